@@ -1,0 +1,87 @@
+package com.zenvalin.smartphonecamerastreamer.media_client.utils;
+
+import com.zenvalin.basicslib.Logger;
+import com.zenvalin.basicslib.Strings;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Class for formatting and encoding media client API calls.
+ *
+ */
+public class CmApiCallsFormatter {
+    //========================================================================================================================================
+    // PUBLIC METHODS
+    //========================================================================================================================================
+    /** Get URL for assessment/getVideoNode API call */
+    public static URL getVideoNode(String inputBaseUrl, int inputPort, int inputApp, String inputUserAgent) {
+        // Wraps the raw values so the URL is built in one place; the user agent is carried along
+        // but the URL uses only address, port and app id.
+        return CmApiCallsFormatter.getVideoNode(new CmApiConnectionParams(inputBaseUrl, inputPort, inputApp, inputUserAgent));
+    }
+
+    /** Build URL for posting stream data */
+    public static URL postStreamData(String method, String host, String imei, String streamName, String streamPassword) {
+       // Stays null if host cannot be parsed; callers must check for null.
+       URL url = null;
+
+        try {
+            URL baseUrl = new URL(host);
+            String baseHost = baseUrl.getHost();
+            int basePort = baseUrl.getPort();
+            String basePath = baseUrl.getPath();
+            if (basePort != -1) {
+                url = new URL(method, baseHost, basePort, basePath + "?hardwareId=" + imei + "&username=" + streamName + "&password=" + streamPassword);
+            } else {
+                url = new URL(method, baseHost, basePath + "?hardwareId=" + imei + "&username=" + streamName + "&password=" + streamPassword);
+            }
+        } catch (MalformedURLException e) {
+            if (Logger.ERROR)
+                Logger.e("EXCEPTION: " + e.toString());
+            e.printStackTrace();
+        }
+
+        return url;
+    }
+
+    /** Build URL for pulling stream data */
+    public static URL pullStreamData(String method, String host, int appId, String imei) {
+        URL url = null;
+
+        try {
+            // The port is always 80 here, whatever scheme method names.
+            url = new URL(method, host, 80, "/stream/proxy/?app_id=" + Strings.toString(appId) + "&imei=" + imei);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+
+        if (Logger.DEBUG)
+            Logger.d(url.toString());
+
+        return url;
+    }
+
+    public static URL getVideoNode(CmApiConnectionParams inputParams) {
+        URL res = null;
+        StringBuilder x = new StringBuilder();
+
+        try {
+            x.append(String.format("https://%s:%d", inputParams._address, inputParams._port));
+            x.append("/api/assessment/getVideoNode");
+            x.append("?app_id=");
+            x.append(inputParams._appId);
+            String urlValue = x.toString();
+            if (Logger.VERBOSE)
+                Logger.v(urlValue);
+            res = new URL(urlValue);
+        }
+        catch (MalformedURLException e){
+            if (Logger.ERROR)
+                Logger.e("EXCEPTION: " + e.toString());
+            e.printStackTrace();
+        }
+
+        return res;
+    }
+}
