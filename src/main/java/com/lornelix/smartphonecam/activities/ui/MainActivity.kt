@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     private fun stream() {
         // The streaming screen opens only when a connection is reported. Otherwise the user stays
         // here with a toast.
-        if (this.isConnected()) {
+        if (isConnected(this)) {
             val myIntent = Intent(this, StreamingActivity::class.java)
             this.startActivity(myIntent)
         } else {

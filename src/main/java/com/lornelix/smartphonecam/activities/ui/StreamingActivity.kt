@@ -108,7 +108,7 @@ class StreamingActivity : AppCompatActivity() {
                 SmartphoneCameraStreamerParams("https://rest.streaming.example/")
 
             smartCamera = SmartphoneCameraStreamer(this, this.application, surface, params)
-            smartCamera.streamingListener = streaming
+            smartCamera.setStreamingListener(streaming)
             smartCamera.connect()
         }
         // The stop button disconnects, then releases the streamer, and only then finishes the

@@ -322,7 +322,7 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
                 try {
                     // Content-Length must match the slice exactly, because the body follows raw
                     // and the part ends with CRLF.
-                    String boundary = "--ExampleStreamVideoBoundary\r\nContent-Type: image/h264\r\nContent-Length: " + this.currentFrame.length + "\r\n" + "Timestamp: " + System.currentTimeMillis() + "\r\n\r\n";
+                    String boundary = "--exampleStreamVideoBoundary\r\nContent-Type: image/h264\r\nContent-Length: " + this.currentFrame.length + "\r\n" + "Timestamp: " + System.currentTimeMillis() + "\r\n\r\n";
                     try {
                         this.outputStream.write((boundary).getBytes());
                         this.outputStream.flush();

@@ -1,0 +1,8 @@
+package com.zenvalin.medialib;
+
+/**
+ * Which way a camera faces.
+ */
+public enum Facing {
+    Back
+}
