@@ -184,8 +184,6 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
             if(Logger.VERBOSE) {
                 Logger.v(String.format(Locale.US, "%d bytes", buffer.length));
             }
-        }else{
-            int prevLength = videoQueue.element().length;
         }
         try {
             long dataWriteStart;
