@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.lornelix.smartphonecam.activities.ui.StreamingActivity
-import com.zenvalin.basicslib.Logger
 import com.zenvalin.smartphonecamerastreamer.core.utils.PreferencesReader
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -40,7 +39,6 @@ class StartApp {
 
     @Test
     fun run() {
-        Logger.VERBOSE = false; Logger.DEBUG = false
         val app = RuntimeEnvironment.getApplication()
         val launcher: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         say("launch ${launcher.component?.className}; permissions answered: granted")

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: the text form the preferences store, and the rate the encoder is given. */
+/** The text form the preferences store, and the rate the encoder is given. */
 public class BitrateTest {
     @Test
     public void textFormReadsBackToTheSameValue() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** Job 12: the codec wrappers on Robolectric's MediaCodec, whose codecs here copy input to output. */
+/** The codec wrappers on Robolectric's MediaCodec, whose codecs here copy input to output. */
 @RunWith(RobolectricTestRunner.class)
 public class H264CodecsTest {
     private final List<MediaFormat> configured = new ArrayList<>();

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 14: the rate meter as MediaClientImpl uses it (start, addValue, stop), with reset. */
+/** The rate meter as MediaClientImpl uses it (start, addValue, stop), with reset. */
 public class XpsMeterImplTest {
     private static final long INTERVAL_MS = 300;
 

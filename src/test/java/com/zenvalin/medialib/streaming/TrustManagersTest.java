@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 
-/** Job 14: trust managers for the https streams; test certificates are self-signed EC CAs. */
+/** Trust managers for the https streams; test certificates are self-signed EC CAs. */
 public class TrustManagersTest {
     private static final String CA = "-----BEGIN CERTIFICATE-----\n"
             + "MIIBQjCB6qADAgECAghMiK1RaRWYbjAKBggqhkjOPQQDAjANMQswCQYDVQQDEwJj\n"

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: the pull stream with its MultipartAudioStreamParser, set up as MediaClientImpl.startPullAudio
+ * The pull stream with its MultipartAudioStreamParser, set up as MediaClientImpl.startPullAudio
  * does, reading audio/PCMA parts from a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

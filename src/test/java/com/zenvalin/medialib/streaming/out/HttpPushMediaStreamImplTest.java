@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the push stream driven as MediaClientImpl.startPushing drives it, against a local server. */
+/** The push stream driven as MediaClientImpl.startPushing drives it, against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpPushMediaStreamImplTest {
     private static final String BOUNDARY = "exampleStreamVideoBoundary";

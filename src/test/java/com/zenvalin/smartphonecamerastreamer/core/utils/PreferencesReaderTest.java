@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: settings written through the reader come back through a fresh one; bad stored text falls back. */
+/** Settings written through the reader come back through a fresh one; bad stored text falls back. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesReaderTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the push URL MediaClientImpl.startPushing builds from the endpoint the server gave. */
+/** The push URL MediaClientImpl.startPushing builds from the endpoint the server gave. */
 @RunWith(RobolectricTestRunner.class) // Logger writes to android.util.Log
 public class CmApiCallsFormatterTest {
     @Test

@@ -74,9 +74,6 @@ public class CMG711 {
         while (seg < 8 && pcm >= (0x20 << seg)) {
             seg++;
         }
-        if (seg >= 8) {
-            return (byte) (0x7F ^ mask);
-        }
         int aval = seg << 4;
         aval |= (seg < 2 ? pcm >> 1 : pcm >> seg) & 0x0F;
         return (byte) (aval ^ mask);

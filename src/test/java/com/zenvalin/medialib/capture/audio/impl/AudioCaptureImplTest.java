@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Job 11: microphone capture on Robolectric's AudioRecord, started and stopped as MediaClientImpl does. */
+/** Microphone capture on Robolectric's AudioRecord, started and stopped as MediaClientImpl does. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCaptureImplTest {
     private final AudioCaptureImpl capture = new AudioCaptureImpl();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: the G.711 A-law codec as MediaClientImpl calls it (16-bit little-endian PCM). */
+/** The G.711 A-law codec as MediaClientImpl calls it (16-bit little-endian PCM). */
 public class CMG711Test {
     private final CMG711 codec = new CMG711();
 

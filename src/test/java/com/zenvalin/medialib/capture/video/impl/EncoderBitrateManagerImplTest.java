@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: the encoder bitrate manager as VideoCaptureImpl drives it: encoder output bytes in, a
+ * The encoder bitrate manager as VideoCaptureImpl drives it: encoder output bytes in, a
  * corrected encoder bitrate out when the measured rate leaves the tolerance.
  */
 @RunWith(RobolectricTestRunner.class) // Logger writes to android.util.Log

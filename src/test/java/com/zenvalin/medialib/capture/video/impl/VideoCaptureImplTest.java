@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Job 8: video capture set up as MediaClientImpl.startVideoCapture does. Robolectric has a camera
+ * Video capture set up as MediaClientImpl.startVideoCapture does. Robolectric has a camera
  * and a MediaCodec but no encoder input surface, so the session ends in Error there; it must
  * still release what it opened and let stop() return.
  */
