@@ -11,6 +11,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.lornelix.smartphonecam.activities.ui.StreamingActivity
 import com.zenvalin.smartphonecamerastreamer.core.utils.PreferencesReader
+import device.ShadowCameraSensor
+import device.ShadowDisplaySurfaceView
+import device.ShadowGpuEGL14
+import device.ShadowHardwareCodec
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -27,9 +32,11 @@ import java.time.Duration
 
 /**
  * Runs the app in Robolectric as a user would: `mvn -B test -Papp` (stand-in server: stubs/server/run.sh).
- * Not a test pattern surefire picks up by itself.
+ * Not a test pattern surefire picks up by itself. The camera, encoder, GPU and display are the
+ * device stand-ins in stubs/device.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowCameraSensor::class, ShadowGpuEGL14::class, ShadowHardwareCodec::class, ShadowDisplaySurfaceView::class])
 class StartApp {
     private val t0 = System.currentTimeMillis()
     private fun say(line: String) = println("[app] %5.1fs %s".format((System.currentTimeMillis() - t0) / 1000.0, line))
@@ -69,7 +76,7 @@ class StartApp {
         var logs = ShadowLog.getLogs().size
         val end = System.currentTimeMillis() + 25_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             val shown = "'${qualityView.text}' ${if (qualityView.visibility == View.VISIBLE) "visible" else "hidden"}"
             if (shown != quality) { quality = shown; say("quality: $shown") }
             if (ShadowToast.shownToastCount() > toasts) {
@@ -78,7 +85,7 @@ class StartApp {
             }
             ShadowLog.getLogs().drop(logs).also { logs += it.size }
                 .filter { it.type >= Log.ERROR }.forEach { say("log E/${it.tag}: ${it.msg}") }
-            Thread.sleep(100)
+            Thread.sleep(10)
         }
         say("tap Stop")
         screen.findViewById<ImageView>(R.id.stop_stream_button).performClick()
