@@ -24,11 +24,6 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         return holder;
     }
 
-    @Override
-    public FakeSurfaceHolder getFakeSurfaceHolder() {
-        return holder;
-    }
-
     public static class DisplayHolder extends FakeSurfaceHolder {
         private Surface surface;
 
