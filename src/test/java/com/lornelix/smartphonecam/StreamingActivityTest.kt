@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.ContentLoadingProgressBar
 import com.lornelix.smartphonecam.activities.ui.StreamingActivity
+import com.zenvalin.smartphonecamerastreamer.SmartphoneCameraStreamerState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -82,9 +83,13 @@ class StreamingActivityTest {
     }
 
     @Test
-    fun closeButtonFinishes() {
-        val activity = launch()
+    fun closeButtonFinishes_andLeavingReleasesTheStreamer() {
+        val controller = Robolectric.buildActivity(StreamingActivity::class.java).setup()
+        val activity = controller.get()
         activity.findViewById<Button>(R.id.close_button).performClick()
         assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertFalse(activity.listensToNetwork())
+        assertEquals(SmartphoneCameraStreamerState.None, activity.smartCamera.state)
     }
 }

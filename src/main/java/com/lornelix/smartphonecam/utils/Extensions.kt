@@ -28,10 +28,10 @@ fun isConnected(context: Context): Boolean {
                 )
     } else {
         val activeNetwork: Network = connManager.activeNetwork ?: return false
-        val networkCapabilities: NetworkCapabilities? = connManager.getNetworkCapabilities(activeNetwork)
+        val networkCapabilities: NetworkCapabilities = connManager.getNetworkCapabilities(activeNetwork) ?: return false
         // On API 23 and up only cellular or Wi-Fi transports count, so an Ethernet-only network
         // returns false.
-        return (networkCapabilities!!.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(
+        return (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(
             NetworkCapabilities.TRANSPORT_WIFI
         ))
     }

@@ -59,6 +59,16 @@ class StreamingActivity : AppCompatActivity() {
         createStream()
     }
 
+    // Leaving the screen any way (Close, Back) disconnects and releases the streamer; after Stop
+    // both calls do nothing.
+    override fun onDestroy() {
+        if (this::smartCamera.isInitialized) {
+            smartCamera.disconnect()
+            smartCamera.release()
+        }
+        super.onDestroy()
+    }
+
 
 
     internal fun updateQuality(quality: SmartphoneCameraStreamerStreamQuality?) {
