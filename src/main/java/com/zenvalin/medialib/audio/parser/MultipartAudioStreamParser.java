@@ -60,7 +60,7 @@ public class MultipartAudioStreamParser extends MonitoredInputStream
   }
 
   /**
-   * A failed write closes the file and returns quietly; a failure to open the file still throws.
+   * A failed write closes the file and rethrows; a failure to open the file throws too.
    */
   public static void saveFileFromBytes(String destinationFile, byte[] buffer) throws IOException {
     File myFile = new File(destinationFile);
@@ -69,7 +69,7 @@ public class MultipartAudioStreamParser extends MonitoredInputStream
       fos.write(buffer, 0, buffer.length);
     } catch (IOException e1) {
       try { fos.close(); } catch (Exception e) {}
-      return;
+      throw e1;
     }
     fos.close();
   }
@@ -95,9 +95,8 @@ public class MultipartAudioStreamParser extends MonitoredInputStream
         final String charset = contentType.getParameter("charset");
         try
         {
-          // The charset match is case-sensitive; any other value, including "utf-8", is decoded as
-          // US-ASCII.
-          if (charset != null && charset.equals("UTF-8"))
+          // The charset match ignores case; any other value is decoded as US-ASCII.
+          if (charset != null && charset.equalsIgnoreCase("UTF-8"))
             ret = new String(objectBytes, "UTF-8");
           else
             ret = new String(objectBytes, "US-ASCII");

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /** A reader which understands the InputStream classes. */
 public class CombinedDataInputStream implements LineReader
@@ -167,6 +168,8 @@ public class CombinedDataInputStream implements LineReader
         }
         catch (InterruptedException e)
         {
+          Thread.currentThread().interrupt();
+          throw new InterruptedIOException();
         }
       }
     }
@@ -182,9 +185,7 @@ public class CombinedDataInputStream implements LineReader
     final StringBuffer sb = new StringBuffer();
     int i = 0;
     int b = 0;
-    // The loop only runs while printCharacterVals is true; with false, "" is returned without
-    // reading anything.
-    while(printCharacterVals)
+    while(true)
     {
       b = read();
       // '\n' ends the line and '\r' is dropped, so neither appears in the result.
@@ -199,7 +200,7 @@ public class CombinedDataInputStream implements LineReader
     if (b < 0)
       throw new EOFException("End of file on stream while reading string");
 
-    if (i == 2048)
+    if (i > 2048)
       throw new IOException("the line is too long, read so far: "
               + sb.toString());
     return sb.toString();

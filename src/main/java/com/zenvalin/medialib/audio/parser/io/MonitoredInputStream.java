@@ -21,7 +21,8 @@ public class MonitoredInputStream implements MonitoredConnection
   public void finalize() throws Throwable
   {
     // Closing the DataInputStream also closes the stream passed to the constructor.
-    _inputStream.close();
+    if (_inputStream != null)
+      _inputStream.close();
     super.finalize();
   }
 

@@ -127,7 +127,10 @@ public class ListMap<K, V> {
 	public void set(K key, V val) {
 		List<V> v = new ArrayList<V>(initialCapacity);
 		v.add(val);
-		map.put(key, v);
+		List<V> old = map.put(key, v);
+		if (old != null)
+			count -= old.size();
+		count++;
 	}
 
 	public int size() {

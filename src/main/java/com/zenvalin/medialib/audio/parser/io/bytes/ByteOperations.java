@@ -59,7 +59,7 @@ public class ByteOperations
     	// value. For example, 00111 reads 111, which is 7, giving a value of 6 and a new offset 5
     	// bits past the start. More than 32 bits makes toInt throw IOException.
     	byte[] bits = getBits(array, bitOffset, countLeadingZeros);
-    	int value = ByteOperations.toInt(bits) - 1;	// for unsigned that is it
+    	int value = (bits.length == 1 ? bits[0] & 0xFF : ByteOperations.toInt(bits)) - 1;	// for unsigned that is it
     	VariableLengthInt vli = new VariableLengthInt(value, bit_switch);
     	
     	return vli;
