@@ -183,7 +183,6 @@ public class CombinedDataInputStream implements LineReader
   public String readNextLine(boolean checkForBoundary, boolean printCharacterVals) throws IOException
   {
     final StringBuffer sb = new StringBuffer();
-    int i = 0;
     int b = 0;
     while(true)
     {
@@ -194,13 +193,13 @@ public class CombinedDataInputStream implements LineReader
       if(b != '\r')
         sb.append((char)b);
 
-      if(i++ == 2048)
+      if(sb.length() > 2048)
         break;
     }
     if (b < 0)
       throw new EOFException("End of file on stream while reading string");
 
-    if (i > 2048)
+    if (sb.length() > 2048)
       throw new IOException("the line is too long, read so far: "
               + sb.toString());
     return sb.toString();
