@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import com.zenvalin.basicslib.Logger;
 import com.zenvalin.medialib.audio.parser.io.bytes.ByteOperations;
 
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,8 @@ public class H264ToBufferVideoDecoder implements Codec{
     @Override
     public void init(){
         try {
+            // A second init replaces the codec, so the previous one is released first.
+            if (codec != null) codec.release();
             codec = MediaCodec.createDecoderByType("video/avc");
             MediaFormat format = new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, "video/avc");
@@ -52,6 +55,8 @@ public class H264ToBufferVideoDecoder implements Codec{
             if (Logger.ERROR) Logger.e("failed to create codec!");
             if (Logger.ERROR) Logger.e("EXCEPTION: " + e);
             e.printStackTrace();
+            // The codec created before the failure is released; releasing it again is harmless.
+            if (codec != null) codec.release();
             // On failure every later offer call returns null until init succeeds.
             initialized = false;
 
@@ -82,15 +87,21 @@ public class H264ToBufferVideoDecoder implements Codec{
                 ByteBuffer buffer = inputBuffers[inputBufferIdx];
                 // write data
                 buffer.clear();
-                buffer.put(dataIn);
+                try {
+                    buffer.put(dataIn);
+                } catch (BufferOverflowException e) {
+                    // hand the buffer back empty, so the codec does not run out of input buffers
+                    codec.queueInputBuffer(inputBufferIdx, 0, 0, System.currentTimeMillis() * 1000, 0);
+                    throw e;
+                }
                 // define buffer type: for first buffer set BUFFER_FLAG_CODEC_CONFIG(2)
                 if(this.configPending){
-                    // The timestamp is the wall-clock time in milliseconds when the buffer is
+                    // The timestamp is the wall-clock time in microseconds when the buffer is
                     // queued.
-                    codec.queueInputBuffer(inputBufferIdx, 0, dataIn.length, System.currentTimeMillis(), MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+                    codec.queueInputBuffer(inputBufferIdx, 0, dataIn.length, System.currentTimeMillis() * 1000, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
                     this.configPending = false;
                 } else {
-                    codec.queueInputBuffer(inputBufferIdx, 0, dataIn.length, System.currentTimeMillis(), 0); //  for regular buffer set to 0
+                    codec.queueInputBuffer(inputBufferIdx, 0, dataIn.length, System.currentTimeMillis() * 1000, 0); //  for regular buffer set to 0
                 }
             } else if (Logger.WARNING) {
                 Logger.w("codec has no input buffer available!");
@@ -108,13 +119,11 @@ public class H264ToBufferVideoDecoder implements Codec{
                 if(outputBufferIdx >= 0) {
 
                     ByteBuffer buffer = outputBuffers[outputBufferIdx];
-                    // copy the output data, skipping its first byte
+                    // copy the output data
 
-                    byte[] data = new byte[bufferInfo.size - 1];
-                    // Copies size - 1 bytes starting one past the offset; for offset 0 and size
-                    // 100, bytes 1..99 land in a 99-byte array. A size of 0 makes the array length
-                    // -1, which throws, and offer returns null.
-                    buffer.position(bufferInfo.offset + 1);
+                    byte[] data = new byte[bufferInfo.size];
+                    // Copies the size bytes starting at the offset; a size of 0 gives an empty array.
+                    buffer.position(bufferInfo.offset);
                     buffer.limit(bufferInfo.size + bufferInfo.offset);
                     buffer.get(data);
                     // Restores the position to the start of the valid data before the buffer is

@@ -43,6 +43,11 @@ public class H264ToSurfaceVideoDecoder implements Codec {
             if (Logger.ERROR) Logger.e("failed to create and start decoder");
             if (Logger.ERROR) Logger.e("EXCEPTION: " + e.toString());
             e.printStackTrace();
+            // The codec created before the failure is released; release() then finds no codec.
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
             // Unlike the buffer decoder, a failed init throws instead of leaving a flag.
             throw new RuntimeException("Could not create h264 decoder", e);
         }

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.zenvalin.basicslib.Logger;
 import com.zenvalin.medialib.AndroidMedia;
 
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,6 +178,11 @@ public class H264VideoEncoder  implements Codec {
             if (Logger.ERROR) Logger.e("failed to create/configure/start codec!");
             if (Logger.ERROR) Logger.e("EXCEPTION: " + e);
             e.printStackTrace();
+            // The codec created before the failure is released, so a retried init leaks none.
+            if (this.codec != null) {
+                this.codec.release();
+                this.codec = null;
+            }
             this.initialized = false;
         }
     }
@@ -197,9 +203,15 @@ public class H264VideoEncoder  implements Codec {
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
-                inputBuffer.put(dataIn);
-                // The timestamp is the wall-clock time in milliseconds when the buffer is queued.
-                this.codec.queueInputBuffer(inputBufferIndex, 0, dataIn.length, System.currentTimeMillis(), 0);
+                try {
+                    inputBuffer.put(dataIn);
+                } catch (BufferOverflowException e) {
+                    // hand the buffer back empty, so the codec does not run out of input buffers
+                    this.codec.queueInputBuffer(inputBufferIndex, 0, 0, System.currentTimeMillis() * 1000, 0);
+                    throw e;
+                }
+                // The timestamp is the wall-clock time in microseconds when the buffer is queued.
+                this.codec.queueInputBuffer(inputBufferIndex, 0, dataIn.length, System.currentTimeMillis() * 1000, 0);
 
             }
 

@@ -65,8 +65,8 @@ public class H264CodecsTest {
         return out;
     }
 
-    @Test
-    public void encoderUsesTheListedAvcEncoderAndDropsTheFirstByteOfEachOutput() {
+    /** An encoder on a listed AVC encoder that copies input to output. */
+    private H264VideoEncoder avcEncoder() {
         MediaFormat avc = new MediaFormat();
         avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
@@ -86,7 +86,12 @@ public class H264CodecsTest {
         args.putInt("frame_rate", 10);
         H264VideoEncoder encoder = new H264VideoEncoder(args);
         encoder.init();
+        return encoder;
+    }
 
+    @Test
+    public void encoderUsesTheListedAvcEncoderAndDropsTheFirstByteOfEachOutput() {
+        H264VideoEncoder encoder = avcEncoder();
         MediaFormat format = configured.get(0);
         assertEquals(640, format.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(480, format.getInteger(MediaFormat.KEY_HEIGHT));
@@ -102,18 +107,29 @@ public class H264CodecsTest {
     }
 
     @Test
-    public void bufferDecoderReturnsEachOutputWithoutItsFirstByte() {
+    public void encoderStampsFramesInMicroseconds() {
+        H264VideoEncoder encoder = avcEncoder();
+        long startMs = System.currentTimeMillis();
+        assertTrue(offerAll(encoder, nal(0x65), nal(0x41)).size() >= 1);
+        assertTrue(encoder.bufferInfo.presentationTimeUs >= startMs * 1000);
+        encoder.close();
+    }
+
+    @Test
+    public void bufferDecoderReturnsEachOutputWhole() {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, recordingCodec());
         H264ToBufferVideoDecoder decoder = new H264ToBufferVideoDecoder();
         decoder.init();
         assertEquals(640, configured.get(0).getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(480, configured.get(0).getInteger(MediaFormat.KEY_HEIGHT));
 
+        long startMs = System.currentTimeMillis();
         List<byte[]> out = offerAll(decoder, nal(0x67), nal(0x65), nal(0x41));
         assertArrayEquals(nal(0x67), processed.get(0));
         assertTrue(out.size() >= 2);
-        assertArrayEquals(Arrays.copyOfRange(nal(0x67), 1, 8), out.get(0));
-        assertArrayEquals(Arrays.copyOfRange(nal(0x65), 1, 8), out.get(1));
+        assertArrayEquals(nal(0x67), out.get(0));
+        assertArrayEquals(nal(0x65), out.get(1));
+        assertTrue(decoder.bufferInfo.presentationTimeUs >= startMs * 1000);
         decoder.release();
     }
 
