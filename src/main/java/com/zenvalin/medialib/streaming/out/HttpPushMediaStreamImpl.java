@@ -57,8 +57,9 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
     public Codec encoder;
     public byte[] currentFrame = null;
 
-    public boolean running = false;
-    public boolean stopping = false;
+    public volatile boolean running = false;
+    public volatile boolean stopping = false;
+    public Thread senderThread;
 
     //Keeps the current state of Audio/Video stream.
     public StreamState videoState = StreamState.Off;
@@ -115,8 +116,8 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
     }
 
     /**
-     * running is set inside the new thread, which then loops until stopping is set, turning both
-     * states On before the loop and Off after it.
+     * running is set before the new thread starts, so a second call returns at once; the thread
+     * loops until stopping is set, turning both states On before the loop and Off after it.
      */
     public final void startSending() {
         if(running) {
@@ -130,6 +131,7 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
             Logger.v();
         }
 
+        running = true;
         final Thread thread = new Thread("PUSH-MEDIA-STREAM-SEND-AUDIO-VIDEO") {
             @Override
             public void run() {
@@ -137,7 +139,6 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
                     Logger.v();
                 }
 
-                running = true;
                 setAudioState(StreamState.On);
                 setVideoState(StreamState.On);
 
@@ -151,6 +152,7 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
                 running = false;
             }
         };
+        senderThread = thread;
         thread.start();
     }
 
@@ -206,11 +208,12 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
     }
 
     /**
-     * Clears every flag so that the guards in connect and startSending let a new connection and
-     * sender through.
+     * Stops the sender and closes the old socket first, then clears every flag so that the guards
+     * in connect and startSending let a new connection and sender through.
      */
     @Override
     public void reconnect() {
+        stop();
         this.running = false;
         this.stopping = false;
         this.connecting = false;
@@ -248,8 +251,8 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
     }
 
     /**
-     * stopping is never cleared here; reconnect clears it. The wait loop also clears running, so
-     * it returns after one 20 ms sleep.
+     * stopping is never cleared here; reconnect clears it. The wait loop lasts until the sender
+     * clears running, except on the sender itself, which gets here through stop() on a write error.
      */
     public final void stopThread() {
         if(!running) {
@@ -271,8 +274,7 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
         }
 
         stopping = true;
-        while(running) {
-            running = false;
+        while(running && Thread.currentThread() != senderThread) {
             SystemClock.sleep(20);
         }
 
@@ -331,6 +333,8 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
                         if (null != listener) {
                             listener.onVideoStreamStateChanged(StreamState.Error);
                         }
+
+                        stop();
 
                         return;
                     }
@@ -416,7 +420,7 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
                 }
             }
 
-
+            stop();
         }
     }
 

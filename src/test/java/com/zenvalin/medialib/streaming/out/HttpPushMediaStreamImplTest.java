@@ -2,6 +2,7 @@ package com.zenvalin.medialib.streaming.out;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvalin.medialib.Bitrate;
@@ -13,13 +14,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -181,5 +185,80 @@ public class HttpPushMediaStreamImplTest {
             Thread.sleep(10);
         }
         assertTrue("Error reported", videoStates.contains(StreamState.Error));
+    }
+
+    @Test
+    public void stopWaitsForTheSenderToFinishItsWrite() throws Exception {
+        startStream();
+        accepted = server.accept();
+        accepted.setSoTimeout(5000);
+        InputStream in = accepted.getInputStream();
+        readLine(in);
+        readHeaders(in);
+        producer.submit(() -> {
+            while (!stream.stopping) {
+                stream.putVideo(frame(100000, 5));
+            }
+        });
+        Thread.sleep(1000); // not read: the sender blocks in a write once the socket buffers fill
+
+        Thread stopper = new Thread(stream::stop);
+        stopper.start();
+        byte[] buffer = new byte[65536];
+        while (in.read(buffer) >= 0) {
+            // drained until the client closes the connection
+        }
+        stopper.join(10000);
+        assertFalse("stop returned", stopper.isAlive());
+        StreamState s;
+        do {
+            s = videoStates.poll(5, TimeUnit.SECONDS);
+            assertTrue("Off without an error first: " + s, s != null && s != StreamState.Error);
+        } while (s != StreamState.Off);
+        assertFalse(videoStates.contains(StreamState.Error));
+    }
+
+    @Test
+    public void reconnectLeavesOneSender() throws Exception {
+        Set<Thread> before = senders();
+        startStream();
+        accepted = server.accept();
+        stream.reconnect();
+        long deadline = System.currentTimeMillis() + 5000;
+        Set<Thread> added = senders();
+        added.removeAll(before);
+        while (added.size() > 1 && System.currentTimeMillis() < deadline) { // the old one may still be ending
+            Thread.sleep(10);
+            added.retainAll(senders());
+        }
+        assertEquals("sender threads", 1, added.size());
+    }
+
+    private static Set<Thread> senders() {
+        Set<Thread> senders = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().equals("PUSH-MEDIA-STREAM-SEND-AUDIO-VIDEO")) {
+                senders.add(t);
+            }
+        }
+        return senders;
+    }
+
+    @Test
+    public void writeErrorStopsTheSender() throws Exception {
+        startStream();
+        accepted = server.accept();
+        stream.outputStream = new OutputStream() {
+            @Override public void write(int b) throws IOException {
+                throw new IOException("Write error");
+            }
+        };
+        stream.putVideo(frame(50, 1));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (stream.running && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertFalse("sender still retrying", stream.running);
+        assertTrue(videoStates.contains(StreamState.Error));
     }
 }
