@@ -275,8 +275,9 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
 
     public final void reconnect() {
         // The guard keeps repeated calls during Reconnecting from resetting the media client more
-        // than once.
-        if (!getState().equals(SmartphoneCameraStreamerState.Reconnecting)) {
+        // than once. Without a media client (the network came back before the token or endpoints
+        // request ended) there is nothing to reset; that request carries the connect on.
+        if (mediaClient != null && !getState().equals(SmartphoneCameraStreamerState.Reconnecting)) {
             setState(SmartphoneCameraStreamerState.Reconnecting);
             mediaClient.reset();
         }
@@ -411,7 +412,9 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
             @Override
             public void onError(int i, String s) {
                 // Errors go only to cameraListener, never to externalMediaListener.
-                getCameraListener().onError(i, s);
+                if (getCameraListener() != null) {
+                    getCameraListener().onError(i, s);
+                }
             }
 
             @Override

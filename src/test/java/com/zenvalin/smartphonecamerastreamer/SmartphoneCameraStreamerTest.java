@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.SurfaceView;
 
+import com.zenvalin.smartphonecamerastreamer.api.sevrer.ServerClientImpl;
 import com.zenvalin.smartphonecamerastreamer.core.utils.PreferencesReader;
 import com.zenvalin.smartphonecamerastreamer.listener.SmartphoneCameraListener;
 
@@ -133,6 +134,19 @@ public class SmartphoneCameraStreamerTest {
     }
 
     @Test
+    public void restCallDisposedBeforeItsAnswer_deliversNothing() {
+        rest.enqueue(token());
+        List<Object> delivered = new CopyOnWriteArrayList<>();
+
+        new ServerClientImpl(rest.url("/").toString(), "application/json").api()
+                .getAccessToken("client_credentials", "write")
+                .subscribe(delivered::add, delivered::add)
+                .dispose();
+        await(() -> !delivered.isEmpty());
+        assertEquals(asList(), delivered);
+    }
+
+    @Test
     public void tokenMissingFromSuccessfulResponse_isError2() throws Exception {
         rest.enqueue(new MockResponse().setBody("{\"token_type\":\"bearer\"}"));
 
@@ -177,6 +191,35 @@ public class SmartphoneCameraStreamerTest {
         await(() -> states.size() >= 5);
         assertEquals(asList(Connecting, Streaming, Disconnected, Reconnecting, Streaming), states);
         assertNotNull("no push after the reconnect", media.takeRequest(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void networkDropAndReturnBeforeTheTokenArrives_theConnectGoesOn() throws Exception {
+        rest.enqueue(token().setHeadersDelay(2, TimeUnit.SECONDS));
+        rest.enqueue(new MockResponse().setBody("{\"pushV1Https\":\"" + media.url("/push")
+                + "\",\"pushV1Http\":\"" + media.url("/plain") + "\"}"));
+        ShadowConnectivityManager network = shadowOf(
+                (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo up = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+
+        streamer.connect();
+        network.setActiveNetworkInfo(null);
+        broadcastConnectivityChange();
+        network.setActiveNetworkInfo(up);
+        broadcastConnectivityChange(); // no media client yet to reconnect
+        await(() -> states.contains(Streaming) || states.contains(Error));
+        assertEquals(asList(Connecting, Disconnected, Streaming), states);
+    }
+
+    @Test
+    public void networkDropWithoutAStreamingListener_isDisconnected() {
+        streamer.setStreamingListener(null);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+
+        broadcastConnectivityChange(); // error 5 has no listener to go to
+        assertEquals(Disconnected, streamer.getState());
     }
 
     @Test

@@ -4,6 +4,8 @@ import com.zenvalin.smartphonecamerastreamer.api.sevrer.model.ApiResponse;
 
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 
 import java.lang.reflect.Type;
 
@@ -68,6 +70,9 @@ public class RxCallAdapter<R> implements CallAdapter<R, Single<ApiResponse<R>>> 
         return new Single<ApiResponse<R>>() {
             @Override
             public void subscribeActual(SingleObserver<? super ApiResponse<R>> inputSingleObserver) {
+                // Disposing cancels the call, and nothing is delivered after it.
+                Disposable disposable = Disposables.fromAction(inputCallback::cancel);
+                inputSingleObserver.onSubscribe(disposable);
                 // Asynchronous. Retrofit's default callback executor on Android delivers both
                 // callbacks on the main thread, and RetrofitFactory sets no other.
                 inputCallback.enqueue(new Callback<R>() {
@@ -80,7 +85,9 @@ public class RxCallAdapter<R> implements CallAdapter<R, Single<ApiResponse<R>>> 
                     public void onFailure(Call<R> call, Throwable t) {
                         // Only transport errors and failures while building the request or
                         // converting the response end up here.
-                        inputSingleObserver.onError(t);
+                        if (!disposable.isDisposed()) {
+                            inputSingleObserver.onError(t);
+                        }
                     }
 
                     /**
@@ -93,7 +100,9 @@ public class RxCallAdapter<R> implements CallAdapter<R, Single<ApiResponse<R>>> 
                     public void onResponse(Call<R> call, Response<R> response) {
                         // Non-2xx responses such as 404 or 500 also arrive as success. Subscribers
                         // must inspect the wrapped Response to tell them apart.
-                        inputSingleObserver.onSuccess(new ApiResponse<>(response));
+                        if (!disposable.isDisposed()) {
+                            inputSingleObserver.onSuccess(new ApiResponse<>(response));
+                        }
                     }
                 });
             }

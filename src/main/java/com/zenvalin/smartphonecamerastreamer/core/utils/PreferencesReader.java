@@ -104,7 +104,8 @@ public class PreferencesReader {
                 Logger.e(String.format(Locale.US, "EXCEPTION: %s", ex.toString()));
             }
             ex.printStackTrace();
-            // A null result makes every getter return its hard-coded fallback.
+            // A null result makes ensureLoaded cache the defaults, the same values as the
+            // getters' fallbacks.
             settings = null;
         }
 
@@ -257,8 +258,7 @@ public class PreferencesReader {
     }
 
     /**
-     * Writes the defaults but leaves stale unchanged. The cached values stay in use until
-     * invalidate or a save.
+     * Writes the defaults and marks the cache stale, so the next getter or setter reads them.
      */
     public synchronized void reset() {
         if (Logger.VERBOSE) {
@@ -267,6 +267,7 @@ public class PreferencesReader {
         // The defaults come from AppSettings.createWithDefaultValues, not from the literals in
         // readSettings.
         writeSettings(preferences, context, AppSettings.createWithDefaultValues());
+        stale = true;
     }
 
     /**
@@ -484,9 +485,12 @@ public class PreferencesReader {
             if (Logger.VERBOSE) {
                 Logger.v("reading...");
             }
-            // A null result still clears stale below. The getters then serve fallbacks until
-            // invalidate or a save marks the cache stale again.
+            // A null result is replaced by the defaults, the same values as the getters'
+            // fallbacks, so a setter still has an object to change and save.
             settings = readSettings(preferences, context);
+            if (settings == null) {
+                settings = AppSettings.createWithDefaultValues();
+            }
             stale = false;
         } else {
             if (Logger.VERBOSE) {

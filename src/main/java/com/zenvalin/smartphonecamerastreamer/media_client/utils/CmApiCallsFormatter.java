@@ -3,8 +3,11 @@ package com.zenvalin.smartphonecamerastreamer.media_client.utils;
 import com.zenvalin.basicslib.Logger;
 import com.zenvalin.basicslib.Strings;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Class for formatting and encoding media client API calls.
@@ -32,11 +35,11 @@ public class CmApiCallsFormatter {
             int basePort = baseUrl.getPort();
             String basePath = baseUrl.getPath();
             if (basePort != -1) {
-                url = new URL(method, baseHost, basePort, basePath + "?hardwareId=" + imei + "&username=" + streamName + "&password=" + streamPassword);
+                url = new URL(method, baseHost, basePort, basePath + "?hardwareId=" + URLEncoder.encode(imei, "UTF-8") + "&username=" + URLEncoder.encode(streamName, "UTF-8") + "&password=" + URLEncoder.encode(streamPassword, "UTF-8"));
             } else {
-                url = new URL(method, baseHost, basePath + "?hardwareId=" + imei + "&username=" + streamName + "&password=" + streamPassword);
+                url = new URL(method, baseHost, basePath + "?hardwareId=" + URLEncoder.encode(imei, "UTF-8") + "&username=" + URLEncoder.encode(streamName, "UTF-8") + "&password=" + URLEncoder.encode(streamPassword, "UTF-8"));
             }
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | UnsupportedEncodingException e) {
             if (Logger.ERROR)
                 Logger.e("EXCEPTION: " + e.toString());
             e.printStackTrace();
@@ -67,7 +70,7 @@ public class CmApiCallsFormatter {
         StringBuilder x = new StringBuilder();
 
         try {
-            x.append(String.format("https://%s:%d", inputParams._address, inputParams._port));
+            x.append(String.format(Locale.US, "https://%s:%d", inputParams._address, inputParams._port));
             x.append("/api/assessment/getVideoNode");
             x.append("?app_id=");
             x.append(inputParams._appId);

@@ -62,4 +62,26 @@ public class PreferencesReaderTest {
         assertEquals("", reader.getUserAgent());
         assertEquals(Bitrate._256kbps, reader.getEncoderBitrate());
     }
+
+    @Test
+    public void aSetterAfterABadStoredNumberSavesItsValue() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("video_encoder_framerate", "ten")
+                .commit();
+        PreferencesReader.instance(context).setBackendPort(8443);
+
+        PreferencesReader again = freshReader();
+        assertEquals(8443, again.getBackendPort());
+        assertEquals(10, again.getEncoderFramerate());
+    }
+
+    @Test
+    public void aSetterAfterResetKeepsTheDefaults() {
+        PreferencesReader reader = PreferencesReader.instance(context);
+        reader.setUserAgent("agent/1"); // keeps the cache fresh
+        reader.reset();
+        reader.setBackendPort(8443);
+
+        assertEquals("", freshReader().getUserAgent());
+    }
 }

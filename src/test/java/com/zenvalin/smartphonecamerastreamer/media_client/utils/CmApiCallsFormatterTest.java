@@ -18,6 +18,13 @@ public class CmApiCallsFormatterTest {
     }
 
     @Test
+    public void reservedCharactersInTheCredentialsAreEncoded() {
+        assertEquals("http://push.example:8081/push/v1?hardwareId=hw-1&username=dev+1&password=a%26b%3Dc%23d",
+                CmApiCallsFormatter.postStreamData("http", "http://push.example:8081/push/v1", "hw-1", "dev 1", "a&b=c#d")
+                        .toString());
+    }
+
+    @Test
     public void pushUrlWithoutPortTakesTheSchemeGiven() {
         assertEquals("https://push.example/push?hardwareId=hw-1&username=dev&password=key",
                 CmApiCallsFormatter.postStreamData("https", "http://push.example/push", "hw-1", "dev", "key")
