@@ -38,32 +38,30 @@ public class AudioCaptureImpl implements AudioCapture {
 
     @Override
     public synchronized void start(final Listener listener) {
-        // The listener is replaced before the running check, which happens on the new thread. A
-        // second start while capturing swaps the listener, and the new thread then logs and exits.
+        // The listener is replaced before the running check. A second start while capturing
+        // swaps the listener, then logs and returns.
         this.listener = listener;
+        // Same monitor as stop, so running and stopRequested change together. running is set
+        // before the thread exists, so a stop() right after start() waits for it.
+        if (running) {
+            if (Logger.WARNING) {
+                Logger.w("thread is already running, abort!");
+            }
+
+            return;
+        } else {
+            running = true;
+            stopRequested = false;
+        }
         new Thread("AUDIO-CAPTURE") {
             @Override
             public void run() {
-                // Same monitor as start and stop, so running and stopRequested change together.
-                // start returns before this block runs.
-                synchronized (self) {
-                    if (running) {
-                        if (Logger.WARNING) {
-                            Logger.w("thread is already running, abort!");
-                        }
-
-                        return;
-                    } else {
-                        running = true;
-                        stopRequested = false;
-                    }
-                }
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 byte[] buffer = new byte[frameBytes];
-                // The record buffer is ten times the platform minimum.
-                recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, minBufferSize * 10);
-                recorder.startRecording();
                 try {
+                    // The record buffer is ten times the platform minimum.
+                    recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, minBufferSize * 10);
+                    recorder.startRecording();
                     while (!stopRequested) {
                         // Fires only on the first pass, since updateState ignores unchanged
                         // states.
@@ -92,6 +90,8 @@ public class AudioCaptureImpl implements AudioCapture {
                         if (recorder != null) recorder.stop();
                     } catch (Exception e) {
                     }
+                    // Frees the native recorder and the microphone for later recorders.
+                    if (recorder != null) recorder.release();
 
                     // After a failure the listener sees Error and then Off.
                     updateState(CaptureState.Off);

@@ -45,7 +45,7 @@ public class VideoCaptureImpl implements VideoCapture {
     public final void setState(CaptureState newState) {
         boolean changed = false;
 
-        synchronized (state) {
+        synchronized (lock) {
             if (state != newState) {
                 state = newState;
                 changed = true;
@@ -58,7 +58,7 @@ public class VideoCaptureImpl implements VideoCapture {
             new Thread("VIDEO-CAPTURE-IMPL-IC111-STREAM-SET-STATE-CALLBACK") {
                 @Override
                 public void run() {
-                    listener.onStateChanged(state);
+                    listener.onStateChanged(newState);
                 }
             }.start();
         }
@@ -95,12 +95,12 @@ public class VideoCaptureImpl implements VideoCapture {
 
 
     public VideoCapture lock = this;
-    public boolean running = false;
+    public volatile boolean running = false;
 
 
 
     public EncoderBitrateManager bitrateManager;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
     public Bitrate bitrate = Bitrate.None;
 
     @Override
@@ -175,22 +175,23 @@ public class VideoCaptureImpl implements VideoCapture {
 
         if (Logger.VERBOSE) Logger.v();
 
+        // Only one capture thread may run. A second start() sees running and returns without
+        // touching the camera. running is set before the thread exists, so a stop() right after
+        // start() waits for it.
+        synchronized (lock) {
+            if (running) {
+                if (Logger.WARNING) Logger.w("thread is already running, abort!");
+
+                return;
+            }
+
+            running = true;
+            stopRequested = false;
+        }
+
         new Thread("VIDEO-CAPTURE-IMPL-IC111-STREAM") {
             @Override
             public void run() {
-                // Only one capture thread may run. A second start() spawns a thread that sees
-                // running and returns without touching the camera.
-                synchronized (lock) {
-                    if (running) {
-                        if (Logger.WARNING) Logger.w("thread is already running, abort!");
-
-                        return;
-                    }
-
-                    running = true;
-                    stopRequested = false;
-                }
-
                 if (Logger.DEBUG) Logger.d(String.format(Locale.US,
                         "%s output: %d%d at %d fps",
                         "video/avc",
@@ -366,13 +367,17 @@ public class VideoCaptureImpl implements VideoCapture {
         if (bitrate != Bitrate.None) {
             int bps = bitrate.toBytesPerSecond(bitrate);
             // The encoder is only touched when the requested rate differs from the current one.
+            // Before start() or after capture there is no encoder: the rate is kept for the next
+            // start.
             if (bps != encoderParams.mBitrate) {
                 encoderParams.mBitrate = bitrate.toBytesPerSecond(bitrate); // update
-                Bundle params = new Bundle();
-                params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, encoderParams.mBitrate);
-                encoder.setParameters(params); // apply dynamic update
+                if (bitrateManager != null) {
+                    Bundle params = new Bundle();
+                    params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, encoderParams.mBitrate);
+                    encoder.setParameters(params); // apply dynamic update
 
-                bitrateManager.registerEncoderBitrateUpdate(encoderParams.mBitrate);
+                    bitrateManager.registerEncoderBitrateUpdate(encoderParams.mBitrate);
+                }
             }
         }
 
@@ -380,14 +385,17 @@ public class VideoCaptureImpl implements VideoCapture {
 
     @Override
     public void updateBitrate(int bps) {
-        // A rate of 0 is ignored.
+        // A rate of 0 is ignored. Before start() or after capture the rate is kept for the next
+        // start.
         if (bps != 0) {
             encoderParams.mBitrate = bps; // update
-            Bundle params = new Bundle();
-            params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, encoderParams.mBitrate);
-            encoder.setParameters(params); // apply dynamic update
+            if (bitrateManager != null) {
+                Bundle params = new Bundle();
+                params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, encoderParams.mBitrate);
+                encoder.setParameters(params); // apply dynamic update
 
-            bitrateManager.registerEncoderBitrateUpdate(encoderParams.mBitrate);
+                bitrateManager.registerEncoderBitrateUpdate(encoderParams.mBitrate);
+            }
         }
     }
 
@@ -416,8 +424,8 @@ public class VideoCaptureImpl implements VideoCapture {
     @Override
     public void lowerBitrate() {
         // Steps down by 10 %, e.g. 500000 to 450000. Nothing changes once the result would be 1024
-        // or less.
-        int newBitrate = (int)((bitrateManager.currentBitrate()) * 0.9);
+        // or less, nor while not capturing (current rate 0).
+        int newBitrate = (int)((getCurrentEncoderBitrate()) * 0.9);
         if (newBitrate > 1024)
             updateBitrate(newBitrate);
     }
@@ -454,7 +462,8 @@ public class VideoCaptureImpl implements VideoCapture {
 
         if (muxer != null) {
             // The muxer is finalized after the encoder has stopped and its input surface is freed.
-            muxer.stop();
+            // It was started only if the encoder reported its output format.
+            if (muxerStarted) muxer.stop();
             muxer.release();
             muxer = null;
         }
@@ -705,7 +714,7 @@ public class VideoCaptureImpl implements VideoCapture {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     // The codec config data is passed on to the listener, but not written to the muxer.
                     byte[] data = new byte[bufferInfo.size];
-                    encodedData.get(data, bufferInfo.offset, bufferInfo.size);
+                    encodedData.get(data, 0, bufferInfo.size);
 
                     listener.onCapturedFrame(data);
 
@@ -726,7 +735,7 @@ public class VideoCaptureImpl implements VideoCapture {
                     }
 
                     byte[] data = new byte[bufferInfo.size];
-                    encodedData.get(data, bufferInfo.offset, bufferInfo.size);
+                    encodedData.get(data, 0, bufferInfo.size);
 
                     listener.onCapturedFrame(data);
 

@@ -1,8 +1,11 @@
 package com.zenvalin.medialib.capture.audio.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
 
 import com.zenvalin.medialib.CaptureState;
 import com.zenvalin.medialib.capture.audio.AudioCapture;
@@ -10,6 +13,7 @@ import com.zenvalin.medialib.capture.audio.AudioCapture;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -83,5 +87,32 @@ public class AudioCaptureImplTest {
         frames.clear();
         Thread.sleep(50);
         assertTrue("frames after stop()", frames.isEmpty());
+        assertEquals("recorder released", AudioRecord.STATE_UNINITIALIZED, capture.recorder.getState());
+    }
+
+    @Test
+    public void stopRightAfterStartEndsTheCapture() throws Exception {
+        CountDownLatch frame = new CountDownLatch(1);
+        capture.start(new AudioCapture.Listener() {
+            @Override public void onStateChanged(CaptureState state) { }
+            @Override public void onCapturedAudioFrame(byte[] bytes) { frame.countDown(); }
+        });
+        capture.stop();
+        assertNotNull("stop() returned before the capture thread ran", capture.recorder);
+        assertFalse("frame after stop()", frame.await(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void recorderThatCannotBeCreatedEndsInErrorAndStopReturns() throws Exception {
+        // what getMinBufferSize gives where the device does not take 8 kHz 16-bit mono
+        capture.minBufferSize = AudioRecord.ERROR_BAD_VALUE;
+        List<CaptureState> states = new CopyOnWriteArrayList<>();
+        capture.start(new AudioCapture.Listener() {
+            @Override public void onStateChanged(CaptureState state) { states.add(state); }
+            @Override public void onCapturedAudioFrame(byte[] frame) { }
+        });
+
+        stopper.submit(capture::stop).get(5, TimeUnit.SECONDS);
+        assertEquals(List.of(CaptureState.Error, CaptureState.Off), states);
     }
 }

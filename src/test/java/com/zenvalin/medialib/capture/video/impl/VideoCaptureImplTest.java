@@ -57,12 +57,18 @@ public class VideoCaptureImplTest {
     }
 
     private VideoCaptureImpl startCapture(int cameraFacing) {
+        VideoCaptureImpl capture = initCapture(cameraFacing, Bitrate._256kbps);
+        capture.start();
+        return capture;
+    }
+
+    private VideoCaptureImpl initCapture(int cameraFacing, Bitrate bitrate) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = cameraFacing;
         ShadowCamera.addCameraInfo(0, info);
 
         Bundle extras = new Bundle();
-        extras.putAll(new VideoEncoderParams(0, 0, Bitrate.toBytesPerSecond(Bitrate._256kbps), 10).toBundle());
+        extras.putAll(new VideoEncoderParams(0, 0, Bitrate.toBytesPerSecond(bitrate), 10).toBundle());
         extras.putBoolean("save_video_input_to_mp4_file", false);
         VideoCaptureImpl capture = new VideoCaptureImpl();
         capture.init(854, 480, 10, null, null, new VideoCapture.Listener() {
@@ -70,7 +76,6 @@ public class VideoCaptureImplTest {
             @Override public void onCapturedFrame(byte[] frame) { frames.add(frame); }
             @Override public void onStateChanged(CaptureState state) { states.add(state); }
         }, extras);
-        capture.start();
         return capture;
     }
 
@@ -115,6 +120,29 @@ public class VideoCaptureImplTest {
         assertNull("encoder released", capture.encoder);
         assertNull("input surface released", capture.inputSurface);
         assertNull("texture released", capture.textureManager);
+    }
+
+    @Test
+    public void stopRightAfterStartEndsTheCapture() throws Exception {
+        VideoCaptureImpl capture = startCapture(Camera.CameraInfo.CAMERA_FACING_BACK);
+        capture.stop();
+        awaitState(CaptureState.Off); // from init()
+        assertEquals("capture ended", CaptureState.Off, awaitState(CaptureState.Off));
+        assertNull("camera", capture.camera);
+    }
+
+    @Test
+    public void bitrateSetBeforeStartIsTheEncodersRate() throws Exception {
+        VideoCaptureImpl capture = initCapture(Camera.CameraInfo.CAMERA_FACING_BACK, Bitrate.None);
+        capture.updateBitrate(Bitrate._256kbps);
+        capture.start();
+        runMainLooperUntil(10_000, () -> frames.size() >= 2);
+        // the stand-in encoder's frames carry the bit rate / 8 / 9 fps bytes
+        assertEquals(Bitrate.toBytesPerSecond(Bitrate._256kbps) / 8 / 9, frames.get(1).length);
+
+        Future<?> stopped = stopper.submit(capture::stop);
+        runMainLooperUntil(5_000, stopped::isDone);
+        stopped.get(1, TimeUnit.SECONDS);
     }
 
     @Test
