@@ -105,9 +105,11 @@ public class MediaClientImpl implements MediaClient {
     private StreamConfig config;
     /**
      * Synchronized methods of this class lock the same monitor, so synchronized (self) in the push
-     * thread also excludes stop() and startPullAudio().
+     * thread also excludes stop(), stopStream(), release(), reset() and startPullAudio().
      */
     private MediaClientImpl self = this; // support for multithreading
+    /** Holds the threads this client starts, so that reset() interrupts only those. */
+    private final ThreadGroup threadGroup = new ThreadGroup("MEDIA-CLIENT");
 
     public CaptureState getVideoCaptureState() {
         return videoCaptureState;
@@ -139,17 +141,18 @@ public class MediaClientImpl implements MediaClient {
 
     /**
      * Reuses the config stored by start(); after stop() the meters, capture and streams are
-     * rebuilt from it.
+     * rebuilt from it, and the client is On again.
      */
     public void reconnect() {
         stop();
         startCapture();
+        setState(State.On);
     }
 
     /**
      * Tears everything down without changing the client state or notifying the listener of it.
      */
-    public void release() {
+    synchronized public void release() {
         stopAll();
     }
 
@@ -157,10 +160,11 @@ public class MediaClientImpl implements MediaClient {
     /**
      * The decoder is released first because initVideoDecoder() only builds one when decoder is
      * null. Releasing it lets the surfaceCreated() call made during startCapture() create a fresh
-     * decoder.
+     * decoder. The running meters, captures and streams are stopped before they are rebuilt.
      */
-    public void reset() {
+    synchronized public void reset() {
         releaseVideoDecoder();
+        stopAll();
         interruptThreads();
         setState(State.Off);
         startCapture();
@@ -293,7 +297,7 @@ public class MediaClientImpl implements MediaClient {
      * Full teardown without a state change; setVideoOutputState() uses it when the push stream
      * reports an error.
      */
-    public void stopStream() {
+    synchronized public void stopStream() {
         stopAll();
     }
 
@@ -328,7 +332,7 @@ public class MediaClientImpl implements MediaClient {
      */
     private void startPushing() {
         // only one thread at a time may create and start the push stream
-        new Thread("START-PUSH-AUDIO-VIDEO") {
+        new Thread(threadGroup, "START-PUSH-AUDIO-VIDEO") {
             @Override
             public void run() {
                 if (self == null) {
@@ -338,8 +342,8 @@ public class MediaClientImpl implements MediaClient {
                     return;
                 }
                 synchronized (self) {
-                    // The new object is stored under the lock before init() runs, so a second
-                    // caller sees it as taken and returns at once.
+                    // The lock is held until the stream has started, so stop() cannot clear
+                    // pushStream or videoCapture midway, and a second caller sees it as taken.
                     if (pushStream != null) {
                         if (Logger.VERBOSE) {
                             Logger.v("already pushing audio/video or trying to, ignore");
@@ -347,64 +351,64 @@ public class MediaClientImpl implements MediaClient {
                         return;
                     }
                     pushStream = new HttpPushMediaStreamImpl();
+                    // Picks the scheme from whether the host string contains "https".
+                    URL url = CmApiCallsFormatter.postStreamData(config.host.contains("https") ? "https" : "http", config.host, config.appId,config.deviceId, config.apiKey);
+                    Headers headers = new Headers();
+                    headers.add("Content-Type", "multipart/x-mixed-replace; boundary=exampleStreamVideoBoundary");
+                    headers.add("Cache-control", "no-cache");
+                    headers.add("User-Agent", PreferencesReader.instance(getContext()).getUserAgent());
+                    // Requires videoCapture to be started already; the start methods call
+                    // startVideoCapture() before startPushing() for this reason.
+                    Size imageSize = videoCapture.getVideoImageSize();
+                    HttpPushMediaStream.Listener listener = new HttpPushMediaStream.Listener() {
+
+                        public void onPushedVideoData(int sizeInBytes) {
+                            if (Logger.VERBOSE) {
+                                Logger.v(String.format(Locale.US, "%d bytes", sizeInBytes));
+                            }
+                            getOutputVideoFpsMeter().addValue(1);
+                            // Meters take bits; for example, a 1500-byte push adds 12000.
+                            getOutputVideoBitrateMeter().addValue(sizeInBytes * 8);
+                        }
+
+                        public void onPushedAudioData(int sizeInBytes) {
+                            if (Logger.VERBOSE) {
+                                Logger.v(String.format(Locale.US, "%d bytes", sizeInBytes));
+                            }
+                            getOutputAudioBitrateMeter().addValue(sizeInBytes * 8);
+                        }
+
+                        public void onVideoStreamStateChanged(StreamState state) {
+                            if (Logger.VERBOSE) {
+                                Logger.v("new video-stream state: " + state.toString());
+                            }
+                            setVideoOutputStateFor(MediaClientImpl.this, state);
+                        }
+
+                        public void onAudioStreamStateChanged(StreamState state) {
+                            if (Logger.VERBOSE) {
+                                Logger.v("new audio-stream state: " + state.toString());
+                            }
+                            setAudioOutputStateFor(MediaClientImpl.this, state);
+                        }
+
+                        // The push stream asks for lower quality when it cannot keep up, and the
+                        // request is passed on to the capture as a lower bitrate.
+                        public void lowerQuality() {
+                            videoCapture.lowerBitrate();
+                        }
+                    };
+                    if (!pushStream.init(url, headers, imageSize._width, imageSize._height,
+                            config.connectedToWifi, PreferencesReader.instance(getContext()).getEncoderBitrate(),
+                            PreferencesReader.instance(getContext()).getEncoderFramerate(), false, listener)) {
+                        // Cleared on failure so that a later startPushing() is not blocked by the
+                        // guard above. Error 23 tells the listener the push stream is not running.
+                        pushStream = null;
+                        config.listener.onError(23, "failed to initialize http-push-media-stream!");
+                        return;
+                    }
+                    pushStream.start();
                 }
-                // Picks the scheme from whether the host string contains "https".
-                URL url = CmApiCallsFormatter.postStreamData(config.host.contains("https") ? "https" : "http", config.host, config.appId,config.deviceId, config.apiKey);
-                Headers headers = new Headers();
-                headers.add("Content-Type", "multipart/x-mixed-replace; boundary=exampleStreamVideoBoundary");
-                headers.add("Cache-control", "no-cache");
-                headers.add("User-Agent", PreferencesReader.instance(getContext()).getUserAgent());
-                // Requires videoCapture to be started already; the start methods call
-                // startVideoCapture() before startPushing() for this reason.
-                Size imageSize = videoCapture.getVideoImageSize();
-                HttpPushMediaStream.Listener listener = new HttpPushMediaStream.Listener() {
-
-                    public void onPushedVideoData(int sizeInBytes) {
-                        if (Logger.VERBOSE) {
-                            Logger.v(String.format(Locale.US, "%d bytes", sizeInBytes));
-                        }
-                        getOutputVideoFpsMeter().addValue(1);
-                        // Meters take bits; for example, a 1500-byte push adds 12000.
-                        getOutputVideoBitrateMeter().addValue(sizeInBytes * 8);
-                    }
-
-                    public void onPushedAudioData(int sizeInBytes) {
-                        if (Logger.VERBOSE) {
-                            Logger.v(String.format(Locale.US, "%d bytes", sizeInBytes));
-                        }
-                        getOutputAudioBitrateMeter().addValue(sizeInBytes * 8);
-                    }
-
-                    public void onVideoStreamStateChanged(StreamState state) {
-                        if (Logger.VERBOSE) {
-                            Logger.v("new video-stream state: " + state.toString());
-                        }
-                        setVideoOutputStateFor(MediaClientImpl.this, state);
-                    }
-
-                    public void onAudioStreamStateChanged(StreamState state) {
-                        if (Logger.VERBOSE) {
-                            Logger.v("new audio-stream state: " + state.toString());
-                        }
-                        setAudioOutputStateFor(MediaClientImpl.this, state);
-                    }
-
-                    // The push stream asks for lower quality when it cannot keep up, and the
-                    // request is passed on to the capture as a lower bitrate.
-                    public void lowerQuality() {
-                        videoCapture.lowerBitrate();
-                    }
-                };
-                if (!pushStream.init(url, headers, imageSize._width, imageSize._height,
-                        config.connectedToWifi, PreferencesReader.instance(getContext()).getEncoderBitrate(),
-                        PreferencesReader.instance(getContext()).getEncoderFramerate(), false, listener)) {
-                    // Cleared on failure so that a later startPushing() is not blocked by the
-                    // guard above. Error 23 tells the listener the push stream is not running.
-                    pushStream = null;
-                    config.listener.onError(23, "failed to initialize http-push-media-stream!");
-                    return;
-                }
-                pushStream.start();
             }
         }.start();
     }
@@ -660,11 +664,12 @@ public class MediaClientImpl implements MediaClient {
 
     private void initVideoDecoder() {
         // Called only from surfaceCreated(), after surfaceHolder has been stored. Repeated surface
-        // callbacks reuse an existing decoder.
+        // callbacks reuse an existing decoder; one whose init() threw is not kept.
         assert surfaceHolder != null;
         if (decoder == null) {
-            decoder = new H264ToSurfaceVideoDecoder(surfaceHolder.getSurface());
-            decoder.init();
+            Codec newDecoder = new H264ToSurfaceVideoDecoder(surfaceHolder.getSurface());
+            newDecoder.init();
+            decoder = newDecoder;
         }
     }
 
@@ -876,7 +881,7 @@ public class MediaClientImpl implements MediaClient {
 
         // Unlike push, the scheme here comes from a stored preference rather than from the host
         // string.
-        URL url = CmApiCallsFormatter.pullStreamData(PreferencesReader.instance(config.activity).getBackendUseHttpsToPushAudioVideoStream() ? "https" : "http", config.host, PreferencesReader.instance(context).getAppId(), "fake_imei_numer");
+        URL url = CmApiCallsFormatter.pullStreamData(PreferencesReader.instance(config.activity).getBackendUseHttpsToPushAudioVideoStream() ? "https" : "http", config.host, PreferencesReader.instance(context).getAppId(), config.appId);
         Headers headers = new Headers();
         headers.add("Content-Type", "multipart/x-mixed-replace; boundary=exampleStreamVideoBoundary");
         headers.add("Cache-control", "no-cache");
@@ -1094,15 +1099,15 @@ public class MediaClientImpl implements MediaClient {
     }
 
     /**
-     * Interrupts every thread that Thread.enumerate() reports for the current thread's group,
-     * including the calling thread.
+     * Interrupts every thread of this client's group: the push threads it started, and the threads
+     * those started.
      */
     private void interruptThreads() {
-        int count = Thread.activeCount();
+        int count = threadGroup.activeCount();
         Thread[] threads = new Thread[count];
         // activeCount() is only an estimate, so some trailing slots may stay null. The catch below
         // absorbs the exception from those slots.
-        Thread.enumerate(threads);
+        threadGroup.enumerate(threads);
         for (Thread t : threads) {
             try {
                 t.interrupt();
