@@ -262,14 +262,11 @@ public class SmartphoneCameraStreamerTest {
         long deadline = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.interrupted();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException ignored) {
-                // cleared; keep polling
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.interrupted(); // MediaClientImpl.reset() interrupts every thread of its group
     }
 }

@@ -105,7 +105,7 @@ public class MediaClientImpl implements MediaClient {
     private StreamConfig config;
     /**
      * Synchronized methods of this class lock the same monitor, so synchronized (self) in the push
-     * thread also excludes stop(), stopStream(), release(), reset() and startPullAudio().
+     * thread also excludes stop() and startPullAudio().
      */
     private MediaClientImpl self = this; // support for multithreading
     /** Holds the threads this client starts, so that reset() interrupts only those. */
@@ -152,7 +152,7 @@ public class MediaClientImpl implements MediaClient {
     /**
      * Tears everything down without changing the client state or notifying the listener of it.
      */
-    synchronized public void release() {
+    public void release() {
         stopAll();
     }
 
@@ -162,7 +162,7 @@ public class MediaClientImpl implements MediaClient {
      * null. Releasing it lets the surfaceCreated() call made during startCapture() create a fresh
      * decoder. The running meters, captures and streams are stopped before they are rebuilt.
      */
-    synchronized public void reset() {
+    public void reset() {
         releaseVideoDecoder();
         stopAll();
         interruptThreads();
@@ -297,7 +297,7 @@ public class MediaClientImpl implements MediaClient {
      * Full teardown without a state change; setVideoOutputState() uses it when the push stream
      * reports an error.
      */
-    synchronized public void stopStream() {
+    public void stopStream() {
         stopAll();
     }
 
