@@ -56,7 +56,7 @@ public class HttpPullAudioStreamImpl implements HttpPullAudioStream {
 /*variables:preconditions*/
     public boolean initialized = false;
 /*variables:socket-thread*/
-    public boolean running, stopRequested;
+    public volatile boolean running, stopRequested;
 
 /* PUBLIC-METHODS ******************************************************************************/
     @Override
@@ -73,7 +73,7 @@ public class HttpPullAudioStreamImpl implements HttpPullAudioStream {
         if(Logger.VERBOSE) Logger.v(String.format(Locale.US,
                 "_url=%s, _headers=%s",
                 _url.toString(),
-                _headers.toString()));
+                String.valueOf(_headers)));
 
         url = _url;
         headers = _headers;
@@ -90,6 +90,7 @@ public class HttpPullAudioStreamImpl implements HttpPullAudioStream {
             if(Logger.ERROR) Logger.e("not initialized!");
             return;
         }
+        stopRequested = false;
 
         new Thread("PULL-AUDIO-STREAM-PREPARE") {
             @Override
@@ -116,6 +117,7 @@ public class HttpPullAudioStreamImpl implements HttpPullAudioStream {
                     if(Logger.ERROR) Logger.e("EXCEPTION: " + e);
                     e.printStackTrace();
 
+                    closeSocketAsync();
                     updateState(HttpPullAudioStream.State.Off);
                 }
             }
@@ -158,14 +160,14 @@ public class HttpPullAudioStreamImpl implements HttpPullAudioStream {
             socket = new Socket(url.getHost(), port); //IOException
         } else {
             if(Logger.ERROR) Logger.e("URL contains unsupported protocol!");
-            return;
+            throw new IOException("unsupported protocol: " + url.getProtocol());
         }
 
         inputStream = socket.getInputStream(); //IOException
         outputStream = socket.getOutputStream(); //IOException
 
         List<String> requestHeaders = new ArrayList<String>();
-        requestHeaders.add("GET " + url.getFile() + " HTTP/1.1");
+        requestHeaders.add("GET " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " HTTP/1.1");
         requestHeaders.add("Host: " + url.getHost());
         if(headers != null)
             for(Map.Entry<String, List<String>> entry: headers.entrySet())
@@ -208,14 +210,14 @@ public class HttpPullAudioStreamImpl implements HttpPullAudioStream {
                         return;
                     }
 
-                    stopRequested = false;
                     running = true;
                 }
 
                 try {
-                    updateState(HttpPullAudioStream.State.On);
+                    if(!stopRequested)
+                        updateState(HttpPullAudioStream.State.On);
 
-                    while(!stopRequested) {
+                    while(!stopRequested && parser._keepRunning) {
                         try {
                             // read one audio frame from socket
                             parser.getNextObject();

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
@@ -132,5 +133,61 @@ public class HttpPullAudioStreamImplTest {
         assertEquals("GET /stream/proxy/?app_id=7&imei=fake_imei_numer HTTP/1.1",
                 request.substring(0, request.indexOf("\r\n")));
         assertEquals(0, frames.size());
+    }
+
+    @Test
+    public void stopWhilePreparingIsNotLost() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(5000);
+        Future<?> served = executor.submit(() -> {
+            try (ServerSocket s = server; Socket client = s.accept()) {
+                client.setSoTimeout(5000);
+                while (client.getInputStream().read() != -1) { } // until the client closes
+            }
+            return null;
+        });
+
+        BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        stream.init(new URL("http", "127.0.0.1", server.getLocalPort(), "/"), null, new HttpPullAudioStream.Listener() {
+            @Override public void onConnectionTimedOut() { }
+            @Override public void onStateChanged(HttpPullAudioStream.State newState) {
+                events.add(newState);
+                if (newState == HttpPullAudioStream.State.Preparing) {
+                    stream.stop(); // before the connection is open
+                    // its socket closer ends before the connection opens, as with a slow server
+                    Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().endsWith("CLOSE-SOCKET"))
+                            .forEach(t -> { while (t.isAlive()) Thread.yield(); });
+                }
+            }
+            @Override public void onNewFrame(byte[] data) { events.add(data); }
+        });
+        stream.start();
+
+        served.get(10, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(HttpPullAudioStream.State.Preparing, HttpPullAudioStream.State.Off),
+                new ArrayList<>(events));
+    }
+
+    @Test
+    public void turnsOffWhenTheServerEndsTheStream() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(5000);
+        executor.submit(() -> {
+            try (ServerSocket s = server; Socket client = s.accept()) {
+                return readRequestHead(client.getInputStream());
+            }
+        });
+
+        BlockingQueue<HttpPullAudioStream.State> states = new LinkedBlockingQueue<>();
+        stream.init(new URL("http", "127.0.0.1", server.getLocalPort(), "/"), null, new HttpPullAudioStream.Listener() {
+            @Override public void onConnectionTimedOut() { }
+            @Override public void onStateChanged(HttpPullAudioStream.State newState) { states.add(newState); }
+            @Override public void onNewFrame(byte[] data) { }
+        });
+        stream.start();
+
+        assertEquals(HttpPullAudioStream.State.Preparing, states.poll(5, TimeUnit.SECONDS));
+        assertEquals(HttpPullAudioStream.State.On, states.poll(5, TimeUnit.SECONDS));
+        assertEquals(HttpPullAudioStream.State.Off, states.poll(5, TimeUnit.SECONDS));
     }
 }
