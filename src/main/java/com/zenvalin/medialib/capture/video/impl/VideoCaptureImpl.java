@@ -714,6 +714,7 @@ public class VideoCaptureImpl implements VideoCapture {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     // The codec config data is passed on to the listener, but not written to the muxer.
                     byte[] data = new byte[bufferInfo.size];
+                    encodedData.position(bufferInfo.offset);
                     encodedData.get(data, 0, bufferInfo.size);
 
                     listener.onCapturedFrame(data);
