@@ -18,6 +18,7 @@ import com.zenvalin.smartphonecamerastreamer.api.sevrer.model.OAuth;
 import com.zenvalin.smartphonecamerastreamer.api.sevrer.model.Urls;
 import com.zenvalin.smartphonecamerastreamer.connectivity.Connectivity;
 import com.zenvalin.smartphonecamerastreamer.connectivity.NetworkReceiver;
+import com.zenvalin.smartphonecamerastreamer.core.SmartphoneCameraStreamerError;
 import com.zenvalin.smartphonecamerastreamer.core.utils.AppSettings;
 import com.zenvalin.smartphonecamerastreamer.listener.SmartphoneCameraListener;
 import com.zenvalin.smartphonecamerastreamer.media_client.MediaClient;
@@ -94,9 +95,6 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
         networkListener = new NetworkReceiver.Listener() {
             @Override
             public void onConnected() {
-                SmartphoneCameraStreamerState prevState = getState();
-                SmartphoneCameraStreamerState state = SmartphoneCameraStreamerState.Connecting;
-
                 // Acts only after a drop flagged a reconnect. The flag is cleared after
                 // reconnectStream() is called.
                 if (reconnectPending) {
@@ -110,7 +108,7 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
                 // Disconnected is set before stopStream() so stopStreaming() skips its Stopping
                 // and Stopped steps and Disconnected stays as the state.
                 applyState(SmartphoneCameraStreamerState.Disconnected);
-                mediaListener.onError(5, "No internet connection");
+                mediaListener.onError(SmartphoneCameraStreamerError.CODE_NO_INTERNET_ERROR, "No internet connection");
                 reconnectPending = true;
                 stopStream();
             }
@@ -244,7 +242,7 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
         } catch(Exception e) {
             // A failure while stopping is reported as error 21, and Stopped is still set
             // afterwards.
-            mediaListener.onError(21, e.getLocalizedMessage());
+            mediaListener.onError(SmartphoneCameraStreamerError.CODE_MEDIA_CLIENT_STOP_ERROR, e.getLocalizedMessage());
         }
 
         if (state != SmartphoneCameraStreamerState.Disconnected) {
@@ -309,14 +307,14 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
      * Error 2 means a successful call without a token, and error 1 means a failed call. A token is
      * saved to the activity preferences before the push endpoints are requested.
      */
-    private void handleAccessTokenResponse(ApiResponse apiResponse) {
+    private void handleAccessTokenResponse(ApiResponse<OAuth> apiResponse) {
         if (apiResponse.isSuccessful()) {
-            if (apiResponse.body == null || ((OAuth) apiResponse.body).access_token == null) {
+            if (apiResponse.body == null || apiResponse.body.access_token == null) {
                 setState(SmartphoneCameraStreamerState.Error);
-                mediaListener.onError(2, apiResponse.errorMessage);
+                mediaListener.onError(SmartphoneCameraStreamerError.CODE_AUTHENTICATION_PARSING_ERROR, apiResponse.errorMessage);
             } else {
 
-                    accessToken = ((OAuth) apiResponse.body).access_token;
+                    accessToken = apiResponse.body.access_token;
                     activity.getPreferences(Context.MODE_PRIVATE)
                             .edit()
                             .putString("access_token", accessToken)
@@ -324,7 +322,7 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
 
                     if (accessToken == null) {
                         setState(SmartphoneCameraStreamerState.Error);
-                        mediaListener.onError(2, "Token Not Provided");
+                        mediaListener.onError(SmartphoneCameraStreamerError.CODE_AUTHENTICATION_PARSING_ERROR, "Token Not Provided");
                     } else {
                         requestPushEndpoints();
                     }
@@ -332,7 +330,7 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
             }
         } else {
             setState(SmartphoneCameraStreamerState.Error);
-            mediaListener.onError(1, apiResponse.errorMessage);
+            mediaListener.onError(SmartphoneCameraStreamerError.CODE_AUTHENTICATION_ERROR, apiResponse.errorMessage);
         }
     }
 
@@ -340,26 +338,26 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
      * Both https and http must be present, but only https becomes streamUrl. Error 4 means a
      * missing url, and error 3 means a failed call.
      */
-    private void handlePushEndpointsResponse(ApiResponse apiResponse) {
+    private void handlePushEndpointsResponse(ApiResponse<Urls> apiResponse) {
         if (apiResponse.isSuccessful()) {
             if (apiResponse.body == null
-                    || ((Urls) apiResponse.body).https == null
-                    || ((Urls) apiResponse.body).http == null) {
+                    || apiResponse.body.https == null
+                    || apiResponse.body.http == null) {
                 setState(SmartphoneCameraStreamerState.Error);
-                mediaListener.onError(4, apiResponse.errorMessage);
+                mediaListener.onError(SmartphoneCameraStreamerError.CODE_GETTING_ENDPOINTS_PARSING_ERROR, apiResponse.errorMessage);
             } else {
-                streamUrl = ((Urls) apiResponse.body).https;
+                streamUrl = apiResponse.body.https;
                 startStreaming();
             }
         } else {
             setState(SmartphoneCameraStreamerState.Error);
-            mediaListener.onError(3, apiResponse.errorMessage);
+            mediaListener.onError(SmartphoneCameraStreamerError.CODE_GETTING_ENDPOINTS_ERROR, apiResponse.errorMessage);
         }
     }
 
     private void handlePushEndpointsError(Throwable e) {
         setState(SmartphoneCameraStreamerState.Error);
-        mediaListener.onError(3, e.getLocalizedMessage());
+        mediaListener.onError(SmartphoneCameraStreamerError.CODE_GETTING_ENDPOINTS_ERROR, e.getLocalizedMessage());
     }
 
     /**
@@ -410,24 +408,24 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String label) {
                 // Errors go only to cameraListener, never to externalMediaListener.
                 if (getCameraListener() != null) {
-                    getCameraListener().onError(i, s);
+                    getCameraListener().onError(errorCode, label);
                 }
             }
 
             @Override
-            public void onNewAudioCaptureBitrate(double v) {
+            public void onNewAudioCaptureBitrate(double bitrate) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewAudioCaptureBitrate(v);
+                    getExternalMediaListener().onNewAudioCaptureBitrate(bitrate);
                 }
             }
 
             @Override
-            public void onNewAudioCaptureBitrateAverage(double v) {
+            public void onNewAudioCaptureBitrateAverage(double bitrateAverage) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewAudioCaptureBitrateAverage(v);
+                    getExternalMediaListener().onNewAudioCaptureBitrateAverage(bitrateAverage);
                 }
             }
 
@@ -456,72 +454,72 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
             }
 
             @Override
-            public void onNewInputAudioStreamBitrate(double v) {
+            public void onNewInputAudioStreamBitrate(double bitrate) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewInputAudioStreamBitrate(v);
+                    getExternalMediaListener().onNewInputAudioStreamBitrate(bitrate);
                 }
             }
 
             @Override
-            public void onNewInputAudioStreamBitrateAverage(double v) {
+            public void onNewInputAudioStreamBitrateAverage(double bitrateAverage) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewInputAudioStreamBitrateAverage(v);
+                    getExternalMediaListener().onNewInputAudioStreamBitrateAverage(bitrateAverage);
                 }
             }
 
             @Override
-            public void onNewOutputAudioStreamBitrate(double v) {
+            public void onNewOutputAudioStreamBitrate(double bitrate) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewOutputAudioStreamBitrate(v);
+                    getExternalMediaListener().onNewOutputAudioStreamBitrate(bitrate);
                 }
             }
 
             @Override
-            public void onNewOutputAudioStreamBitrateAverage(double v) {
+            public void onNewOutputAudioStreamBitrateAverage(double bitrateAverage) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewOutputAudioStreamBitrateAverage(v);
+                    getExternalMediaListener().onNewOutputAudioStreamBitrateAverage(bitrateAverage);
                 }
             }
 
             @Override
-            public void onNewOutputVideoStreamBitrate(double v) {
+            public void onNewOutputVideoStreamBitrate(double bitrate) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewOutputVideoStreamBitrate(v);
+                    getExternalMediaListener().onNewOutputVideoStreamBitrate(bitrate);
                 }
             }
 
             @Override
-            public void onNewOutputVideoStreamBitrateAverage(double v) {
+            public void onNewOutputVideoStreamBitrateAverage(double bitrateAverage) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewOutputVideoStreamBitrateAverage(v);
+                    getExternalMediaListener().onNewOutputVideoStreamBitrateAverage(bitrateAverage);
                 }
             }
 
             @Override
-            public void onNewVideoCaptureBitrate(double v) {
+            public void onNewVideoCaptureBitrate(double bitrate) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewVideoCaptureBitrate(v);
+                    getExternalMediaListener().onNewVideoCaptureBitrate(bitrate);
                 }
             }
 
             @Override
-            public void onNewVideoCaptureBitrateAverage(double v) {
+            public void onNewVideoCaptureBitrateAverage(double bitrateAverage) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewVideoCaptureBitrateAverage(v);
+                    getExternalMediaListener().onNewVideoCaptureBitrateAverage(bitrateAverage);
                 }
             }
 
             @Override
-            public void onNewVideoCaptureFps(double v) {
+            public void onNewVideoCaptureFps(double fps) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewVideoCaptureFps(v);
+                    getExternalMediaListener().onNewVideoCaptureFps(fps);
                 }
             }
 
             @Override
-            public void onNewVideoCaptureFpsAverage(double v) {
+            public void onNewVideoCaptureFpsAverage(double fpsAverage) {
                 if (getExternalMediaListener() != null) {
-                    getExternalMediaListener().onNewVideoCaptureFpsAverage(v);
+                    getExternalMediaListener().onNewVideoCaptureFpsAverage(fpsAverage);
                 }
             }
 
@@ -590,7 +588,7 @@ public class SmartphoneCameraStreamer implements SmartphoneCameraStreamerInterfa
 
     private void handleAccessTokenError(Throwable throwable) {
         setState(SmartphoneCameraStreamerState.Error);
-        mediaListener.onError(1, throwable.getLocalizedMessage()  +" XXXX" );
+        mediaListener.onError(SmartphoneCameraStreamerError.CODE_AUTHENTICATION_ERROR, throwable.getLocalizedMessage()  +" XXXX" );
     }
 
     /**

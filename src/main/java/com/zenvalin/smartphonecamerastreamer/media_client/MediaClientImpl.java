@@ -31,6 +31,7 @@ import com.zenvalin.medialib.streaming.in.HttpPullAudioStream;
 import com.zenvalin.medialib.streaming.in.HttpPullAudioStreamImpl;
 import com.zenvalin.medialib.streaming.out.HttpPushMediaStream;
 import com.zenvalin.medialib.streaming.out.HttpPushMediaStreamImpl;
+import com.zenvalin.smartphonecamerastreamer.core.SmartphoneCameraStreamerError;
 import com.zenvalin.smartphonecamerastreamer.core.utils.PreferencesReader;
 import com.zenvalin.smartphonecamerastreamer.media_client.utils.CmApiCallsFormatter;
 
@@ -56,9 +57,9 @@ public class MediaClientImpl implements MediaClient {
         SurfaceView surfaceView;
         boolean connectedToWifi;
         Listener listener;
-        public String appId;
-        public String deviceId;
-        public String apiKey;
+        public String hardwareId;
+        public String username;
+        public String password;
     }
 
     // true if we skip pull-audio and push-audio streams, and to do this, we also skip audio-capture
@@ -189,7 +190,7 @@ public class MediaClientImpl implements MediaClient {
      * HTTP, or HTTPS if to be used, must be included in the host-parameter, like this: "https://192.168.1.25:8080"
      */
     public void start(Activity activity, SurfaceView surfaceView,
-                      String host, int width, int height, boolean connectedToWifi, Listener listener, String appId, String deviceId, String apiKey) {
+                      String host, int width, int height, boolean connectedToWifi, Listener listener, String hardwareId, String username, String password) {
 
         // Only the first start() on an instance does anything; started is never cleared by stop(),
         // so reconnect() is the way back in.
@@ -198,7 +199,7 @@ public class MediaClientImpl implements MediaClient {
         }
         // setupConfig() sets started only when the host contains "http"; otherwise it leaves
         // started false, and the check below reports Error.
-        setupConfig(activity, surfaceView, host, width, height, connectedToWifi, listener, appId, deviceId, apiKey);
+        setupConfig(activity, surfaceView, host, width, height, connectedToWifi, listener, hardwareId, username, password);
         if (!started) {
             setState(State.Error);
             return;
@@ -212,7 +213,7 @@ public class MediaClientImpl implements MediaClient {
             case On:
             case Error:
                 // Error code 20 tells the caller that start() was refused in its current state.
-                config.listener.onError(20, "current state is " + state.toString() + ", do nothing");
+                config.listener.onError(SmartphoneCameraStreamerError.CODE_MEDIA_CLIENT_ERROR, "current state is " + state.toString() + ", do nothing");
                 break;
             case Starting:
             case Stopping:
@@ -352,7 +353,7 @@ public class MediaClientImpl implements MediaClient {
                     }
                     pushStream = new HttpPushMediaStreamImpl();
                     // Picks the scheme from whether the host string contains "https".
-                    URL url = CmApiCallsFormatter.postStreamData(config.host.contains("https") ? "https" : "http", config.host, config.appId,config.deviceId, config.apiKey);
+                    URL url = CmApiCallsFormatter.postStreamData(config.host.contains("https") ? "https" : "http", config.host, config.hardwareId,config.username, config.password);
                     Headers headers = new Headers();
                     headers.add("Content-Type", "multipart/x-mixed-replace; boundary=exampleStreamVideoBoundary");
                     headers.add("Cache-control", "no-cache");
@@ -404,7 +405,7 @@ public class MediaClientImpl implements MediaClient {
                         // Cleared on failure so that a later startPushing() is not blocked by the
                         // guard above. Error 23 tells the listener the push stream is not running.
                         pushStream = null;
-                        config.listener.onError(23, "failed to initialize http-push-media-stream!");
+                        config.listener.onError(SmartphoneCameraStreamerError.CODE_MEDIA_CLIENT_PUSH_MEDIA_INIT_ERROR, "failed to initialize http-push-media-stream!");
                         return;
                     }
                     pushStream.start();
@@ -484,7 +485,7 @@ public class MediaClientImpl implements MediaClient {
         // An output error reports code 24 and stops every stream, even if the state was already
         // Error. This happens before the stored state is updated.
         if (state == StreamState.Error) {
-            config.listener.onError(24, "Got video-state error");
+            config.listener.onError(SmartphoneCameraStreamerError.CODE_MEDIA_CLIENT_PUSH_VIDEO_ERROR, "Got video-state error");
             stopStream();
         }
         if (state != videoOutputState) {
@@ -516,7 +517,7 @@ public class MediaClientImpl implements MediaClient {
         if (error) {
             setState(State.Error);
             // Code 29 tells the listener that the whole client has entered Error.
-            config.listener.onError(29, "failed to set object state to error!");
+            config.listener.onError(SmartphoneCameraStreamerError.CODE_MEDIA_CLIENT_SET_STATE_ERROR, "failed to set object state to error!");
         }
     }
 
@@ -589,19 +590,19 @@ public class MediaClientImpl implements MediaClient {
             }
 
             @Override
-            public void onCapturedFrame(byte[] nv21EncodedAndThenCMG711DecodedBuffer) {
+            public void onCapturedFrame(byte[] encodedFrame) {
                 getVideoFpsMeter().addValue(1);
-                getVideoBitrateMeter().addValue(nv21EncodedAndThenCMG711DecodedBuffer.length * 8);
+                getVideoBitrateMeter().addValue(encodedFrame.length * 8);
                 if (Logger.VERBOSE) {
-                    Logger.v(String.format(Locale.US, "  %d bytes encoded buffer: %s", nv21EncodedAndThenCMG711DecodedBuffer.length,
-                            ByteOperations.toByteString(nv21EncodedAndThenCMG711DecodedBuffer, 0, Math.min(nv21EncodedAndThenCMG711DecodedBuffer.length, 32))));
+                    Logger.v(String.format(Locale.US, "  %d bytes encoded buffer: %s", encodedFrame.length,
+                            ByteOperations.toByteString(encodedFrame, 0, Math.min(encodedFrame.length, 32))));
                 }
                 if (pushStream != null) {
-                    pushStream.putVideo(nv21EncodedAndThenCMG711DecodedBuffer);
+                    pushStream.putVideo(encodedFrame);
                 }
 
                 if (decoder != null) {
-                    decoder.offer(nv21EncodedAndThenCMG711DecodedBuffer);
+                    decoder.offer(encodedFrame);
                 }
             }
 
@@ -706,9 +707,9 @@ public class MediaClientImpl implements MediaClient {
                 if (pushStream != null) {
                     // Copied to an exact-length array because audioBuffer is overwritten by the
                     // next frame while the push stream may still hold this one.
-                    byte[] people = new byte[newAudioBufferBytesCount];
-                    System.arraycopy(audioBuffer, 0, people, 0, newAudioBufferBytesCount);
-                    pushStream.putAudio(people);
+                    byte[] encodedAudio = new byte[newAudioBufferBytesCount];
+                    System.arraycopy(audioBuffer, 0, encodedAudio, 0, newAudioBufferBytesCount);
+                    pushStream.putAudio(encodedAudio);
                 }
             }
         };
@@ -881,7 +882,7 @@ public class MediaClientImpl implements MediaClient {
 
         // Unlike push, the scheme here comes from a stored preference rather than from the host
         // string.
-        URL url = CmApiCallsFormatter.pullStreamData(PreferencesReader.instance(config.activity).getBackendUseHttpsToPushAudioVideoStream() ? "https" : "http", config.host, PreferencesReader.instance(context).getAppId(), config.appId);
+        URL url = CmApiCallsFormatter.pullStreamData(PreferencesReader.instance(config.activity).getBackendUseHttpsToPushAudioVideoStream() ? "https" : "http", config.host, PreferencesReader.instance(context).getAppId(), config.hardwareId);
         Headers headers = new Headers();
         headers.add("Content-Type", "multipart/x-mixed-replace; boundary=exampleStreamVideoBoundary");
         headers.add("Cache-control", "no-cache");
@@ -905,10 +906,10 @@ public class MediaClientImpl implements MediaClient {
             @SuppressWarnings("ResultOfMethodCallIgnored")
             public void onNewFrame(byte[] frame) {
                 // decoded PCM audio is twice the size of the compressed input
-                int muLawBufferSizeInBytes = frame.length;
+                int aLawBufferSizeInBytes = frame.length;
                 getInputAudioBitrateMeter().addValue(frame.length * 8);
                 // For example, a 160-byte input frame decodes into 320 bytes of 16-bit PCM.
-                int pcmAudioBufferSizeInBytes = muLawBufferSizeInBytes * 2;
+                int pcmAudioBufferSizeInBytes = aLawBufferSizeInBytes * 2;
                 try {
                     byte[] decompressedBuffer = new byte[pcmAudioBufferSizeInBytes];
                     getAudioDecoder().decode(frame, 0, frame.length, decompressedBuffer);
@@ -1034,7 +1035,7 @@ public class MediaClientImpl implements MediaClient {
      * notify. Only a valid host resets every sub-state to Off and marks the client started.
      */
     private void setupConfig(Activity activity, SurfaceView surfaceView,
-                             String host, int width, int height, boolean connectedToWifi, Listener listener, String appId, String deviceId, String apiKey) {
+                             String host, int width, int height, boolean connectedToWifi, Listener listener, String hardwareId, String username, String password) {
         assert !started;
 
         if (started) {
@@ -1063,9 +1064,9 @@ public class MediaClientImpl implements MediaClient {
         config.surfaceView = surfaceView;
         config.connectedToWifi = connectedToWifi;
         config.listener = listener;
-        config.appId = appId;
-        config.deviceId = deviceId;
-        config.apiKey = apiKey;
+        config.hardwareId = hardwareId;
+        config.username = username;
+        config.password = password;
 
 
 
@@ -1215,7 +1216,7 @@ public class MediaClientImpl implements MediaClient {
         } catch (Exception ex) {
             // Failures from building the decoder are reported as code 22 instead of propagating
             // out of start().
-            config.listener.onError(22, "Surface exception " + ex.getLocalizedMessage());
+            config.listener.onError(SmartphoneCameraStreamerError.CODE_MEDIA_CLIENT_SURFACE_ERROR, "Surface exception " + ex.getLocalizedMessage());
         }
     }
 
