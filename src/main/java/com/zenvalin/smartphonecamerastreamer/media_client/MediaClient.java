@@ -173,11 +173,11 @@ public interface MediaClient {
             Activity activity,
             SurfaceView previewSurface,
             String server,
-            int serverPort,
-            int appId,
-            boolean secure,
+            int width,
+            int height,
+            boolean connectedToWifi,
             Listener listener,
-            String device,
+            String hardwareId,
             String username,
             String password);
 

@@ -64,18 +64,18 @@ public class RxCallAdapter<R> implements CallAdapter<R, Single<ApiResponse<R>>> 
      * </code></pre>
      */
     @Override
-    public Single<ApiResponse<R>> adapt(Call<R> inputCallback) {
+    public Single<ApiResponse<R>> adapt(Call<R> call) {
         // Subscribing enqueues the given Call itself, not a clone. A Retrofit Call may be executed
         // only once, so each returned Single supports a single subscription.
         return new Single<ApiResponse<R>>() {
             @Override
             public void subscribeActual(SingleObserver<? super ApiResponse<R>> inputSingleObserver) {
                 // Disposing cancels the call, and nothing is delivered after it.
-                Disposable disposable = Disposables.fromAction(inputCallback::cancel);
+                Disposable disposable = Disposables.fromAction(call::cancel);
                 inputSingleObserver.onSubscribe(disposable);
                 // Asynchronous. Retrofit's default callback executor on Android delivers both
                 // callbacks on the main thread, and RetrofitFactory sets no other.
-                inputCallback.enqueue(new Callback<R>() {
+                call.enqueue(new Callback<R>() {
 
                     /**
                      * Invoked when a network exception occurred talking to the server or when an unexpected

@@ -7,10 +7,10 @@ public class ServerClientImpl implements ServerClient {
 
     public final ServerServiceApi serviceApi;
 
-    public ServerClientImpl(String baseUrl, String userAgent) {
-            // The proxy is created once, so a different base URL or user agent needs a new
+    public ServerClientImpl(String baseUrl, String contentType) {
+            // The proxy is created once, so a different base URL or content type needs a new
             // instance.
-            serviceApi = RetrofitFactory.getRetrofit(baseUrl, userAgent).create(ServerServiceApi.class);
+            serviceApi = RetrofitFactory.getRetrofit(baseUrl, contentType).create(ServerServiceApi.class);
     }
 
     @Override

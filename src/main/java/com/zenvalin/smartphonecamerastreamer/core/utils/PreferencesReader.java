@@ -47,8 +47,8 @@ public class PreferencesReader {
     public static synchronized AppSettings readSettings(SharedPreferences preferences, Context context) {
         String backendAddress = preferences.getString(context.getString(R.string.prefkey_backend_address), "");
         // App id and port are stored as strings. A missing key yields "-1", which parses to -1.
-        String backendAppId = preferences.getString(context.getString(R.string.prefkey_backend_app_id), Strings.toString(-1));
-        String backendPort = preferences.getString(context.getString(R.string.prefkey_backend_port), Strings.toString(-1));
+        String backendAppId = preferences.getString(context.getString(R.string.prefkey_backend_app_id), Strings.toString(AppSettings.DEFAULT_BACKEND_APP_ID));
+        String backendPort = preferences.getString(context.getString(R.string.prefkey_backend_port), Strings.toString(AppSettings.DEFAULT_BACKEND_PORT));
         Boolean backendUseHttpsToPushAudioVideoStreams = preferences.getBoolean(context.getString(R.string.prefkey_backend_use_https_to_push_audio_video_streams), true);
         String backendUserAgent = preferences.getString(context.getString(R.string.prefkey_backend_user_agent), "");
         Boolean featuresAnalyticsEnabled = preferences.getBoolean(context.getString(R.string.prefkey_features_analytics_enabled), false);
@@ -62,13 +62,13 @@ public class PreferencesReader {
         Boolean internalUserAcceptedEula = preferences.getBoolean(context.getString(R.string.prefkey_internal_user_accepted_eula), false);
         Boolean videoCaptureLimitFps = preferences.getBoolean(context.getString(R.string.prefkey_video_capture_limit_fps), true);
         String videoCaptureResolution = preferences.getString(context.getString(R.string.prefkey_video_capture_resolution), "854x480");
-        String videoCaptureTargetFps = preferences.getString(context.getString(R.string.prefkey_video_capture_target_fps), Strings.toString(10));
+        String videoCaptureTargetFps = preferences.getString(context.getString(R.string.prefkey_video_capture_target_fps), Strings.toString(AppSettings.DEFAULT_VIDEO_CAPTURE_TARGET_FPS));
         // The default goes through Bitrate.toString so that Bitrate.fromString below can parse it
         // back.
         String videoEncoderBitrate = preferences.getString(context.getString(R.string.prefkey_video_encoder_bitrate), Bitrate.toString(AppSettings.DEFAULT_VIDEO_ENCODER_BIT_RATE));
-        String videoEncoderFramerate = preferences.getString(context.getString(R.string.prefkey_video_encoder_framerate), Strings.toString(10));
+        String videoEncoderFramerate = preferences.getString(context.getString(R.string.prefkey_video_encoder_framerate), Strings.toString(AppSettings.DEFAULT_VIDEO_ENCODER_FRAME_RATE));
         Boolean videoRecordingEnabled = preferences.getBoolean(context.getString(R.string.prefkey_video_recording_enabled), false);
-        String videoRecordingMaxDurationInSeconds = preferences.getString(context.getString(R.string.prefkey_video_recording_max_duration_in_seconds), Strings.toString(10L));
+        String videoRecordingMaxDurationInSeconds = preferences.getString(context.getString(R.string.prefkey_video_recording_max_duration_in_seconds), Strings.toString(AppSettings.DEFAULT_VIDEO_RECORDING_MAX_DURATION_IN_SECONDS));
 
         AppSettings settings = new AppSettings();
 
@@ -129,7 +129,7 @@ public class PreferencesReader {
      */
     public synchronized int getAppId() {
         ensureLoaded();
-        return (settings == null) ? -1 : settings.mBackendAppId;
+        return (settings == null) ? AppSettings.DEFAULT_BACKEND_APP_ID : settings.mBackendAppId;
     }
 
     public synchronized String getBackendAddress() {
@@ -139,7 +139,7 @@ public class PreferencesReader {
 
     public synchronized int getBackendPort() {
         ensureLoaded();
-        return (settings == null) ? -1 : settings.mBackendPort;
+        return (settings == null) ? AppSettings.DEFAULT_BACKEND_PORT : settings.mBackendPort;
     }
 
     public synchronized boolean getBackendUseHttpsToPushAudioVideoStream() {
@@ -154,7 +154,7 @@ public class PreferencesReader {
 
     public synchronized int getEncoderFramerate() {
         ensureLoaded();
-        return (settings == null) ? 10 : settings.mVideoEncoderFramerate;
+        return (settings == null) ? AppSettings.DEFAULT_VIDEO_ENCODER_FRAME_RATE : settings.mVideoEncoderFramerate;
     }
 
     public synchronized boolean getFeatureAnalyticsEnabled() {
@@ -223,7 +223,7 @@ public class PreferencesReader {
 
     public synchronized int getVideoCaptureTargetFps() {
         ensureLoaded();
-        return (settings == null) ? 10 : settings.mVideoCaptureTargetFps;
+        return (settings == null) ? AppSettings.DEFAULT_VIDEO_CAPTURE_TARGET_FPS : settings.mVideoCaptureTargetFps;
     }
 
     public synchronized boolean getVideoRecordingEnabled() {
@@ -233,7 +233,7 @@ public class PreferencesReader {
 
     public synchronized long getVideoRecordingMaxSessionDurationInSeconds() {
         ensureLoaded();
-        return (settings == null) ? 10 : settings.mVideoRecordingMaxDurationInSeconds;
+        return (settings == null) ? AppSettings.DEFAULT_VIDEO_RECORDING_MAX_DURATION_IN_SECONDS : settings.mVideoRecordingMaxDurationInSeconds;
     }
 
     // writes the cached settings and marks them for re-reading

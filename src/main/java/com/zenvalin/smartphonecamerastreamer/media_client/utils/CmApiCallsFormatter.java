@@ -67,14 +67,14 @@ public class CmApiCallsFormatter {
 
     public static URL getVideoNode(CmApiConnectionParams inputParams) {
         URL res = null;
-        StringBuilder x = new StringBuilder();
+        StringBuilder urlBuilder = new StringBuilder();
 
         try {
-            x.append(String.format(Locale.US, "https://%s:%d", inputParams._address, inputParams._port));
-            x.append("/api/assessment/getVideoNode");
-            x.append("?app_id=");
-            x.append(inputParams._appId);
-            String urlValue = x.toString();
+            urlBuilder.append(String.format(Locale.US, "https://%s:%d", inputParams._address, inputParams._port));
+            urlBuilder.append("/api/assessment/getVideoNode");
+            urlBuilder.append("?app_id=");
+            urlBuilder.append(inputParams._appId);
+            String urlValue = urlBuilder.toString();
             if (Logger.VERBOSE)
                 Logger.v(urlValue);
             res = new URL(urlValue);
