@@ -76,7 +76,7 @@ public class H264ToBufferVideoDecoder implements Codec{
 
         try {
 
-            List<byte[]> onlyOne =  new ArrayList<>();
+            List<byte[]> frames =  new ArrayList<>();
             // get ByteBuffers of codec
             ByteBuffer[] inputBuffers = codec.getInputBuffers();
             ByteBuffer[] outputBuffers = codec.getOutputBuffers();
@@ -109,11 +109,11 @@ public class H264ToBufferVideoDecoder implements Codec{
 
 
             // get output data from codec
-            boolean mOutputEnd = false;
+            boolean outputEnd = false;
             // Drains with a zero timeout: collects every output buffer that is ready now and stops
             // at the first status code, so a frame may only come back on a later call and the list
             // can be empty.
-            while(!mOutputEnd){
+            while(!outputEnd){
                 int outputBufferIdx = -1;
                 outputBufferIdx = codec.dequeueOutputBuffer(bufferInfo, 0);
                 if(outputBufferIdx >= 0) {
@@ -133,7 +133,7 @@ public class H264ToBufferVideoDecoder implements Codec{
                         Logger.i(String.format("AcvEncoder: %d bytes in, %d bytes written", dataIn.length, data.length));
 
                     codec.releaseOutputBuffer(outputBufferIdx, false);
-                    onlyOne.add(data);
+                    frames.add(data);
 
                 } else {
                     if (outputBufferIdx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -148,11 +148,11 @@ public class H264ToBufferVideoDecoder implements Codec{
                             Logger.i("Ouput format changed");
                     }
                     // Any status, including the change notices, ends draining for this call.
-                    mOutputEnd = true;
+                    outputEnd = true;
                 }
             }
             this.configPending = false;
-            return onlyOne;
+            return frames;
 
         } catch(Exception e) {
             if (Logger.ERROR) Logger.e("failed to create/configure/start codec!");

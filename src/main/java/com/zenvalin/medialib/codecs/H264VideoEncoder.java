@@ -194,7 +194,7 @@ public class H264VideoEncoder  implements Codec {
      */
     @Override
     public synchronized List<byte[]> offer(byte[] dataIn) {
-        ArrayList<byte[]> onlyOne =  new ArrayList<>();
+        ArrayList<byte[]> frames =  new ArrayList<>();
         try {
             ByteBuffer[] inputBuffers = this.codec.getInputBuffers();
             ByteBuffer[] outputBuffers = this.codec.getOutputBuffers();
@@ -230,7 +230,7 @@ public class H264VideoEncoder  implements Codec {
                     Logger.i(String.format("AcvEncoder_%d: %d bytes in, %d bytes written", this.encoderId, dataIn.length, data.length));
                 this.codec.releaseOutputBuffer(outputBufferIndex, false);
                 outputBufferIndex = this.codec.dequeueOutputBuffer(bufferInfo, 0);
-                onlyOne.add(data);
+                frames.add(data);
             }
 
             // Only logged; the next offer call fetches the output buffer array anew.
@@ -244,7 +244,7 @@ public class H264VideoEncoder  implements Codec {
         } catch(Throwable t) {
             t.printStackTrace();
         }
-        return onlyOne;
+        return frames;
     }
 
     /**

@@ -25,17 +25,17 @@ public interface VideoCapture {
     }
 
     // 所有參數(解析度等等)都會再這裡給
-    void init(int softwareInputCameraId,
-              int hardwareInputCameraId,
-              int cameraFreeRunningOrientation,
+    void init(int imageWidth,
+              int imageHeight,
+              int fps,
               SurfaceHolder previewSurface,
               Size userSetDesiredImageSize,
               Listener listener);
 
     // 所有參數(解析度等等)都會再這裡給
-    void init(int softwareInputCameraId,
-              int hardwareInputCameraId,
-              int cameraFreeRunningOrientation,
+    void init(int imageWidth,
+              int imageHeight,
+              int fps,
               SurfaceHolder previewSurface,
               Size actualCaptureImageSize,
               Listener listener,
@@ -62,5 +62,5 @@ public interface VideoCapture {
     void updateBitrate(Bitrate encodingBitrate);
     void updateBitrate(int bitrate);
 
-    void updateCamera(int cameraId, int cameraFreeRunningOrientation);
+    void updateCamera(int imageWidth, int imageHeight);
 }

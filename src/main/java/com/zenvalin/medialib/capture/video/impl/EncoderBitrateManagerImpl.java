@@ -53,9 +53,9 @@ public class EncoderBitrateManagerImpl implements EncoderBitrateManager {
     }
 
     @Override
-    public synchronized void start(int targetBitrateKbps, int encoderBitrateKbps, int maxDeviationPercent, long meterIntervalInMsecs, EncoderBitrateManager.Listener listener) {
-        this.targetBitrate = targetBitrateKbps;
-        this.encoderBitrate = encoderBitrateKbps;
+    public synchronized void start(int targetBitrate, int encoderBitrate, int maxDeviationPercent, long meterIntervalInMsecs, EncoderBitrateManager.Listener listener) {
+        this.targetBitrate = targetBitrate;
+        this.encoderBitrate = encoderBitrate;
         this.deviationTolerance = maxDeviationPercent;
         this.meterInterval = meterIntervalInMsecs;
         this.listener = listener;

@@ -120,7 +120,7 @@ public class VideoCaptureImpl implements VideoCapture {
     }
 
     @Override
-    public void init(int facing, int fps, int imageQuality,
+    public void init(int imageWidth, int imageHeight, int fps,
                      SurfaceHolder previewReceiver, Size size, Listener listener) {
         // This overload stores nothing and leaves the state unchanged.
         if (Logger.ERROR) Logger.e("ERROR: need to pass encoder-params within extra-params bundle!");
@@ -137,7 +137,7 @@ public class VideoCaptureImpl implements VideoCapture {
         this.frameRate = fps;
 
         // 9999 marks an unspecified frame rate
-        fpsSpecified = frameRate != 9999.0F;
+        fpsSpecified = frameRate != UNLIMITED_FPS;
 
         this.listener = listener;
         this.encoderParams = new VideoEncoderParams(extraParams);
@@ -345,11 +345,8 @@ public class VideoCaptureImpl implements VideoCapture {
     }
 
     @Override
-    public void updateCamera(int imageQuality, int fps) {
+    public void updateCamera(int imageWidth, int imageHeight) {
         // incoming format => width x height
-        int imageWidth = imageQuality;
-        int imageHeight = fps;
-
         width = imageWidth;
         height = imageHeight;
 
@@ -599,7 +596,7 @@ public class VideoCaptureImpl implements VideoCapture {
 
         bitrateManager = new EncoderBitrateManagerImpl();
         // The manager starts with the configured rate as its current value.
-        bitrateManager.start((int)(rate), (int)(rate), 10, 5*1000, bitrateManagerListener);
+        bitrateManager.start(rate, rate, 10, 5*1000, bitrateManagerListener);
 
         if (saveToFile) {
             String FILES_DIR = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -639,7 +636,7 @@ public class VideoCaptureImpl implements VideoCapture {
         bitrateManager.registerEncoderBitrateUpdate(newBitrate);
 
         // Every applied rate, fixed or variable, is reported to the listener.
-        listener.onNewBitrate((int)(newBitrate));
+        listener.onNewBitrate(newBitrate);
     }
 
     /** Generates a timestamp-based name for the output file, something like "20140123_1756_02.mp4".
@@ -650,9 +647,7 @@ public class VideoCaptureImpl implements VideoCapture {
         // Names have one-second resolution and use the default locale, so two sessions started in
         // the same second get the same name.
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmm_ss").format(new Date());
-        String fileName = String.format("%s.mp4", timestamp);
-
-        return fileName;
+        return String.format("%s.mp4", timestamp);
     }
 
 
