@@ -63,8 +63,7 @@ public class MultipartAudioStreamParser extends MonitoredInputStream
    * A failed write closes the file and rethrows; a failure to open the file throws too.
    */
   public static void saveFileFromBytes(String destinationFile, byte[] buffer) throws IOException {
-    File myFile = new File(destinationFile);
-    FileOutputStream fos = new FileOutputStream(myFile);
+    FileOutputStream fos = new FileOutputStream(new File(destinationFile));
     try {
       fos.write(buffer, 0, buffer.length);
     } catch (IOException e1) {
@@ -199,8 +198,7 @@ public class MultipartAudioStreamParser extends MonitoredInputStream
 
         line = _inputStream.readNextLine(false, _keepRunning);
         // A null line also ends the loop, and the check below then returns null.
-        boolean gotData = line == null || line.length() != 0;
-        if (gotData)
+        if (line == null || line.length() != 0)
           break;
       }
 

@@ -183,9 +183,7 @@ public class HttpPullAudioStreamImpl implements HttpPullAudioStream {
         MultipartAudioStreamParser.Listener parserListener = new MultipartAudioStreamParser.Listener() {
             @Override
             public void onParsedAudioData(byte[] data) {
-                int bytesToRead = data.length;
-
-                if(Logger.VERBOSE) Logger.v(bytesToRead + " bytes");
+                if(Logger.VERBOSE) Logger.v(data.length + " bytes");
                 listener.onNewFrame(data);
             }
 

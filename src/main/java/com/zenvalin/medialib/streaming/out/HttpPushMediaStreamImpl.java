@@ -7,7 +7,6 @@ import com.zenvalin.basicslib.Logger;
 import com.zenvalin.basicslib.Strings;
 import com.zenvalin.medialib.Bitrate;
 import com.zenvalin.medialib.StreamState;
-import com.zenvalin.medialib.VideoConfigurationValues;
 import com.zenvalin.medialib.audio.parser.io.bytes.ByteOperations;
 import com.zenvalin.medialib.audio.parser.net.Headers;
 import com.zenvalin.medialib.codecs.Codec;
@@ -68,7 +67,6 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
     public boolean useEncoder = false;
 
     public HttpPushMediaStreamImpl() {
-        int videoQuality = VideoConfigurationValues.MEDIUM_VIDEO_QUAILITY_WIFI;
     }
 
 
@@ -188,14 +186,9 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
             }
         }
         try {
-            long dataWriteStart;
-            long dataWriteEnd;
-
-            dataWriteStart = System.currentTimeMillis();
             // Blocks while two frames are already queued, holding the caller back until the sender
             // takes one.
             videoQueue.put(buffer);
-            dataWriteEnd = System.currentTimeMillis();
         } catch (Exception ex) {
             if(Logger.ERROR) {
                 Logger.e("failed to put the frame into queue!");
@@ -289,8 +282,6 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
      * marking the progress.
      */
     public final void sendNext() {
-        long currentTimestamp = System.currentTimeMillis();
-
         // check queue
 
             // get next frame
@@ -298,14 +289,14 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
             // One frame can yield several encoded slices; all of them are sent before the next
             // frame is polled.
             if (0 == pendingSlices.size()) {
-                byte[] mFrame = pollFrame();
-                if (null != mFrame) {
+                byte[] frame = pollFrame();
+                if (null != frame) {
 
                     if (useEncoder) {
-                        List<byte[]> encoded = encoder.offer(mFrame);
+                        List<byte[]> encoded = encoder.offer(frame);
                         pendingSlices.addAll(encoded);
                     } else {
-                        pendingSlices.add(mFrame);
+                        pendingSlices.add(frame);
                     }
                 }
             }
@@ -317,7 +308,6 @@ public class HttpPushMediaStreamImpl implements HttpPushMediaStream {
                     Logger.v(String.format(" %d bytes data slice: %s", this.currentFrame.length, ByteOperations.toByteString(this.currentFrame, 0, Math.min(this.currentFrame.length, 32))));
                 }
 
-                int dataLen = this.currentFrame.length;
                 this.sliceOffset = 0;
                 try {
                     // Content-Length must match the slice exactly, because the body follows raw

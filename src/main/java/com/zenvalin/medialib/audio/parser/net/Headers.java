@@ -151,8 +151,7 @@ public class Headers
 	 */
 	public void set(final String key, final String values)
 	{
-		final String k = normalizeHeaderName(key);
-		this.headerMap.set(k, values);
+		this.headerMap.set(normalizeHeaderName(key), values);
 	}
 	/**
 	 * Debug printout statistics variant. Empty at the moment.
@@ -199,8 +198,7 @@ public class Headers
 				headerMap.get(normalizeHeaderName(key)).clear();
 			}
 		}		
-		final String k = normalizeHeaderName(key);
-		headerMap.put(k, value);
+		headerMap.put(normalizeHeaderName(key), value);
 	}
 	/**
 	 * Adds this header line (see field name).

@@ -36,7 +36,7 @@ public class ByteOperations
      * However, the codes are arbitrary length and not even multiples of bytes.
      * @param array byte[] to check bit by bit.
      * @param bitOffset int bit index (not byte!!)
-     * @return vli VariableLengthInt value and new bit index
+     * @return VariableLengthInt value and new bit index
      */
     public static final VariableLengthInt fromExpGolombToInt(final byte[] array, int bitOffset) throws IOException 
     {
@@ -60,9 +60,7 @@ public class ByteOperations
     	// bits past the start. More than 32 bits makes toInt throw IOException.
     	byte[] bits = getBits(array, bitOffset, countLeadingZeros);
     	int value = (bits.length == 1 ? bits[0] & 0xFF : ByteOperations.toInt(bits)) - 1;	// for unsigned that is it
-    	VariableLengthInt vli = new VariableLengthInt(value, bit_switch);
-    	
-    	return vli;
+    	return new VariableLengthInt(value, bit_switch);
     }
     /**
      * Value of the bit at the given bit index of the byte array.

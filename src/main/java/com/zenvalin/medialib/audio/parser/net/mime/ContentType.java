@@ -120,7 +120,6 @@ public class ContentType {
 		int end = rawContentType.indexOf(";", 0);
 		String type = rawContentType.substring(0, end == -1 ? rawContentType.length() : end);
 
-		Mimetype mime = Mimetype.parse(type);
-		return mime;
+		return Mimetype.parse(type);
 	}
 }
