@@ -120,7 +120,7 @@ public class SmartphoneCameraStreamerTest {
 
         String error = connectAndAwaitError();
         assertEquals("1:", error.substring(0, 2));
-        // trim: ApiResponse joins with a leading space when the body has no title (reported)
+        // trim: ApiResponse joins with a leading space when the body has no title
         assertEquals("invalid_client Bad client credentials", error.substring(2).trim());
         assertEquals(1, rest.getRequestCount());
     }

@@ -45,8 +45,7 @@ class MainActivity : AppCompatActivity() {
         // The streaming screen opens only when a connection is reported. Otherwise the user stays
         // here with a toast.
         if (isConnected(this)) {
-            val myIntent = Intent(this, StreamingActivity::class.java)
-            this.startActivity(myIntent)
+            this.startActivity(Intent(this, StreamingActivity::class.java))
         } else {
             Toast.makeText(
                 this,

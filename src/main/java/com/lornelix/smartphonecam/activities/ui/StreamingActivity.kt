@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.ContentLoadingProgressBar
 import com.zenvalin.smartphonecamerastreamer.SmartphoneCameraStreamer
@@ -52,8 +51,7 @@ class StreamingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_streaming)
-        val actionBar: ActionBar? = supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
         // Keeps the display awake for as long as this activity's window is shown during streaming.
         this.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         createStream()
