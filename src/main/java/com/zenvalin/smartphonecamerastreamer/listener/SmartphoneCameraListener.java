@@ -17,7 +17,7 @@ public interface SmartphoneCameraListener {
     /**
      * Called when the error is generated
      *
-     * @param error      - an error of the following enum <code>SmartphoneCameraStreamerErrorCodes</code>
+     * @param error      - an error code of <code>SmartphoneCameraStreamerError</code>
      * @param extraLabel - optional value that could be used as the additional information about the error cause
      */
     void onError(int error, String extraLabel);
